@@ -1,0 +1,4 @@
+package com.fenlatro.mobile.tripjournal.model;
+
+public class UserSettings {
+}

@@ -1,0 +1,120 @@
+package org.apache.commons.logging;
+
+import com.crashlytics.android.Crashlytics;
+
+// Sends log lines to Crashlytics instead of the system log
+class RemoteLogger implements Log {
+    private String tag;
+
+    RemoteLogger(Class cls) {
+        // For example, a class named Foo gets the tag "[trpj][Foo]".
+        this.tag = String.format("[trpj][%s]", cls.getSimpleName());
+    }
+
+    private String getString(Object obj) {
+        return obj != null ? obj.toString() : "null";
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void debug(Object obj, Throwable th) {
+        // The throwable is reduced to its message, so the stack trace is lost, and a null
+        // throwable throws here.
+        Crashlytics.log(3, this.tag, obj + " " + th.getMessage());
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void debug(Object obj) {
+        // String.valueOf gives "null" for a null message, the same text getString produces.
+        Crashlytics.log(3, this.tag, String.valueOf(obj));
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void error(Object obj, Throwable th) {
+        Crashlytics.log(6, this.tag, getString(obj) + " " + th.getMessage());
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void error(Object obj) {
+        Crashlytics.log(6, this.tag, getString(obj));
+    }
+
+    /**
+     * Fatal has no level of its own, so it is recorded as an error.
+     */
+    @Override // org.apache.commons.logging.Log
+    public void fatal(Object obj, Throwable th) {
+        error(obj, th);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void fatal(Object obj) {
+        error(obj);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void info(Object obj, Throwable th) {
+        Crashlytics.log(4, this.tag, getString(obj) + " " + th.getMessage());
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void info(Object obj) {
+        Crashlytics.log(4, this.tag, getString(obj));
+    }
+
+    /**
+     * These checks ask the system log about the bracketed tag, not Crashlytics, so they do not
+     * govern what the log methods send.
+     */
+    @Override // org.apache.commons.logging.Log
+    public boolean isDebugEnabled() {
+        return android.util.Log.isLoggable(this.tag, 3);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public boolean isErrorEnabled() {
+        return android.util.Log.isLoggable(this.tag, 6);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public boolean isFatalEnabled() {
+        return android.util.Log.isLoggable(this.tag, 6);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public boolean isInfoEnabled() {
+        return android.util.Log.isLoggable(this.tag, 4);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public boolean isTraceEnabled() {
+        return android.util.Log.isLoggable(this.tag, 2);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public boolean isWarnEnabled() {
+        return android.util.Log.isLoggable(this.tag, 5);
+    }
+
+    /**
+     * Trace is sent at debug level (3), not VERBOSE.
+     */
+    @Override // org.apache.commons.logging.Log
+    public void trace(Object obj, Throwable th) {
+        debug(obj, th);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void trace(Object obj) {
+        debug(obj);
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void warn(Object obj, Throwable th) {
+        Crashlytics.log(5, this.tag, getString(obj) + " " + th.getMessage());
+    }
+
+    @Override // org.apache.commons.logging.Log
+    public void warn(Object obj) {
+        Crashlytics.log(5, this.tag, getString(obj));
+    }
+}
