@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Gallery;
 
 /**
  * Gallery subclass that acts as its own drag source, drop target and drag scroller, and handles

@@ -115,11 +115,11 @@ public class MediaService extends Service {
 				LoggingUtil.e(TAG, "An unrecovable exception has occured!", ex);
 				throw new RuntimeException("The media service is going to die due to unexpected exception.", ex);
 			} finally {
-				  // release runs on every path; its own runtime failure is logged so it cannot
+				  // release runs on every path; its own failure is logged so it cannot
 				  // hide the result or the earlier exception.
 				  try {
 					retriever.release();
-				  } catch (RuntimeException ex) {
+				  } catch (RuntimeException | IOException ex) {
 					  LoggingUtil.d(TAG, "An exception has occured", ex);
 				  }
 			 }

@@ -37,6 +37,7 @@ public class XMLSAXParser implements Parser
         {
             saxParserContentHandler = new ContentHandler();
             saxParserFactory = SAXParserFactory.newInstance();
+            saxParserFactory.setNamespaceAware(true);
             saxParser = saxParserFactory.newSAXParser();
             xmlReader = saxParser.getXMLReader();
             xmlReader.setContentHandler(saxParserContentHandler);

@@ -409,7 +409,7 @@ public class DetailsPanel {
         // track's values.
         if (track.getLocation() != null) {
             // set accuracy
-            String[] accuracy = MeasurementsUtil.getDistanceString(track.getLocation().getAccuracy(), context);
+            String[] accuracy = MeasurementsUtil.getDistanceString((double) track.getLocation().getAccuracy(), context);
             accuracyTextView.setText(accuracy[0] + " " + accuracy[1]);
 
             // set altitude
@@ -417,7 +417,7 @@ public class DetailsPanel {
                 altitudeTextView.setText(context.getString(R.string.TripStatistics_not_available));
             } else {
                 // set altitude
-                String[] altitude = MeasurementsUtil.getDistanceString(track.getLocation().getAltitude(), context);
+                String[] altitude = MeasurementsUtil.getDistanceString((double) track.getLocation().getAltitude(), context);
                 altitudeTextView.setText(altitude[0] + " " + altitude[1]);
             }
 

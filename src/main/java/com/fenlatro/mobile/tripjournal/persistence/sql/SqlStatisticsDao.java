@@ -186,7 +186,7 @@ public class SqlStatisticsDao extends BaseSqlDao implements StatisticsDao {
 					}
 				} else {
 					// When there is no earlier located track, the trip distance restarts at 0.
-					statistics.setDistance(0);
+					statistics.setDistance(0.0);
 				}				
 
 				// Only gps fixes change the min/max altitude range.

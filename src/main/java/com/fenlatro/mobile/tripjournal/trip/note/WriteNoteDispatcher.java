@@ -25,14 +25,14 @@ public class WriteNoteDispatcher {
 
         Intent i;
         if (isSamsungPenEnabled(context)) {
-            String className = IntentFactory.SAMSUNG_WRITE_NOTE_ACTIVITY;
+            int className = IntentFactory.SAMSUNG_WRITE_NOTE_ACTIVITY;
             i = IntentFactory.getInstance().createIntent(context, className);
         } else if (isHTCPenEnabled(context)) {
-            String className = IntentFactory.HTC_WRITE_NOTE_ACTIVITY;
+            int className = IntentFactory.HTC_WRITE_NOTE_ACTIVITY;
             i = IntentFactory.getInstance().createIntent(context, className);
         } 
         else {
-            String className = IntentFactory.WRITE_TRIP_NOTE;
+            int className = IntentFactory.WRITE_TRIP_NOTE;
             i = IntentFactory.getInstance().createIntent(context, className);
         }
 
