@@ -34,38 +34,52 @@ public class RxPermissions {
         return new RxPermissions((Activity) context);
     }
 
-    /** Emits one Permission per name, then completes. Call from the main thread. */
+    /** Emits one Permission per name, in the order given, then completes. Call from the main thread. */
     public Observable<Permission> requestEach(final String... permissions) {
         return Observable.create(new Action1<Emitter<Permission>>() {
             @Override
             public void call(Emitter<Permission> emitter) {
                 List<String> toAsk = new ArrayList<String>();
                 for (String name : permissions) {
-                    if (activity.checkPermission(name, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
-                        emitter.onNext(new Permission(name, true));
-                    } else {
+                    if (activity.checkPermission(name, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                         toAsk.add(name);
                     }
                 }
                 if (toAsk.isEmpty()) {
-                    emitter.onCompleted();
+                    emit(emitter, permissions, toAsk, new String[0], new int[0]);
                     return;
                 }
                 RequestFragment fragment = new RequestFragment();
                 fragment.emitter = emitter;
-                fragment.names = toAsk.toArray(new String[0]);
+                fragment.all = permissions;
+                fragment.asked = toAsk;
                 activity.getFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commit();
                 activity.getFragmentManager().executePendingTransactions();
-                fragment.requestPermissions(fragment.names, REQUEST_CODE);
+                fragment.requestPermissions(toAsk.toArray(new String[0]), REQUEST_CODE);
             }
         }, Emitter.BackpressureMode.BUFFER);
+    }
+
+    /** Emits every name in order: held ones as granted, asked ones as answered (no answer: not granted). */
+    static void emit(Emitter<Permission> emitter, String[] all, List<String> asked, String[] answered, int[] grantResults) {
+        for (String name : all) {
+            boolean granted = !asked.contains(name);
+            for (int i = 0; i < answered.length && i < grantResults.length; i++) {
+                if (answered[i].equals(name)) {
+                    granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                }
+            }
+            emitter.onNext(new Permission(name, granted));
+        }
+        emitter.onCompleted();
     }
 
     /** Receives the answers of one request, emits them and removes itself. */
     public static class RequestFragment extends Fragment {
 
         Emitter<Permission> emitter;
-        String[] names;
+        String[] all;
+        List<String> asked;
 
         public RequestFragment() {
             // kept across a configuration change, so the answers still reach the emitter
@@ -74,12 +88,7 @@ public class RxPermissions {
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            // an interrupted request answers with empty arrays: those names count as not granted
-            for (int i = 0; i < names.length; i++) {
-                emitter.onNext(new Permission(names[i], i < grantResults.length
-                        && grantResults[i] == PackageManager.PERMISSION_GRANTED));
-            }
-            emitter.onCompleted();
+            emit(emitter, all, asked, permissions, grantResults);
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }

@@ -28,14 +28,20 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts the app with every permission granted and returns the screen it opens. */
+    /** Starts the app with its card in and every permission granted; returns the screen it opens. */
     public static Activity start() {
+        return follow(splash(Environment.MEDIA_MOUNTED, SPLASH_PERMISSIONS));
+    }
+
+    /** Starts the splash screen with the given storage state and granted permissions, and lets
+     * its delayed permission request run. */
+    public static Activity splash(String storageState, String... granted) {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(SPLASH_PERMISSIONS);
+        ShadowEnvironment.setExternalStorageState(storageState);
+        shadowOf(app).grantPermissions(granted);
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        return follow(splash);
+        return splash;
     }
 
     /** Opens the activity the given one started last, or returns null when it started none. */

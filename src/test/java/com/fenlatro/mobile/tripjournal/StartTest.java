@@ -1,0 +1,75 @@
+package com.fenlatro.mobile.tripjournal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+
+import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
+import com.fenlatro.mobile.tripjournal.menu.MainMenuActivity;
+import com.fenlatro.mobile.tripjournal.menu.NotificationActivity;
+import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
+import com.fenlatro.mobile.tripjournalfull.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startReachesMainMenuWithServicesRunning() throws Exception {
+        Activity menu = AppDriver.start();
+
+        assertTrue(menu instanceof MainMenuActivity);
+        // no open trip and no archived trip yet
+        assertFalse(menu.findViewById(R.id.ContinueTrip_button).isEnabled());
+        assertFalse(menu.findViewById(R.id.TripArchive_button).isEnabled());
+        assertTrue(menu.findViewById(R.id.NewTrip_button).isEnabled());
+        assertTrue(menu.findViewById(R.id.Settings_button).isEnabled());
+        assertFalse(TrackRouteClient.getTrackRouteService().isRecording());
+        assertEquals(Process.myPid(), MediaServiceClient.getService(menu).getPid());
+    }
+
+    @Test
+    public void deniedPermissionEndsSplashWithoutMainMenu() {
+        Activity splash = AppDriver.splash(Environment.MEDIA_MOUNTED, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the camera is asked for through the framework, and the user taps Deny
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+        Fragment request = splash.getFragmentManager().findFragmentByTag("RxPermissions");
+        request.onRequestPermissionsResult(42, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED});
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutStorageMainMenuShowsNoticeAndDisablesButtons() throws Exception {
+        Activity menu = AppDriver.follow(AppDriver.splash(Environment.MEDIA_UNMOUNTED, AppDriver.SPLASH_PERMISSIONS));
+
+        for (int id : new int[] {R.id.NewTrip_button, R.id.Settings_button, R.id.UserGuide_button, R.id.mms_feedback_button}) {
+            assertFalse(menu.findViewById(id).isEnabled());
+        }
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent notice = shadowOf(menu).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals(NotificationActivity.Notification.SD_CARD_NOT_MOUNTED.name(), notice.getStringExtra("StorageNotificationType"));
+    }
+}
