@@ -47,7 +47,8 @@ public class Launcher {
             return;
         }
         if (view instanceof TextView || view.isClickable()) {
-            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            String text = label != null ? " \"" + label + "\"" : "";
             System.out.println(indent + view.getClass().getSimpleName() + text
                     + (view.isEnabled() ? "" : " (disabled)"));
         }
