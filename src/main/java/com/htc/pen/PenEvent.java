@@ -3,8 +3,9 @@ package com.htc.pen;
 import android.view.MotionEvent;
 
 /**
- * Pen input constants. Every method here throws a RuntimeException when called, so only the
- * constants are usable. Action codes 30 to 32 are kept separate from button codes 40 to 42.
+ * Pen input constants and the reading of a pen event from a MotionEvent: the pen is the stylus or
+ * eraser tool, its buttons are the stylus buttons. Action codes 30 to 32 are kept separate from
+ * button codes 40 to 42.
  */
 public class PenEvent {
 	public static final int PEN_BUTTON1 = 41;
@@ -21,11 +22,20 @@ public class PenEvent {
 	}
 
 	public static boolean isPenEvent(MotionEvent event) {
-		throw new RuntimeException("Stub!");
+		int tool = event.getToolType(0);
+		return tool == MotionEvent.TOOL_TYPE_STYLUS || tool == MotionEvent.TOOL_TYPE_ERASER;
 	}
 
 	public static int PenAction(MotionEvent event) {
-		throw new RuntimeException("Stub!");
+		switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				return PEN_ACTION_DOWN;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				return PEN_ACTION_UP;
+			default:
+				return PEN_ACTION_MOVE;
+		}
 	}
 	
 	public static final int PEN_ACTION_DOWN = 30;
@@ -33,6 +43,9 @@ public class PenEvent {
 	public static final int PEN_ACTION_MOVE = 32;
 
 	public static int PenButton(MotionEvent event) {
-		throw new RuntimeException("Stub!");
+		if (event.isButtonPressed(MotionEvent.BUTTON_STYLUS_PRIMARY)) {
+			return PEN_BUTTON1;
+		}
+		return event.isButtonPressed(MotionEvent.BUTTON_STYLUS_SECONDARY) ? PEN_BUTTON2 : PEN_BUTTON_NONE;
 	}
 }

@@ -51,8 +51,8 @@ import java.util.Map;
 public class IntentFactory {
 
 	/**
-	 * The alias values have gaps and some constants (NEW_TRIP, FRAUD_DETECTION_ACTIVITY) have no
-	 * entry in the map, so createIntent returns null for them. These fields are public and not
+	 * The alias values have gaps and FRAUD_DETECTION_ACTIVITY has no entry in the map, so
+	 * createIntent returns null for it. These fields are public and not
 	 * final, so changing one after class load breaks its lookup.
 	 */
 	public static int PREVIOUS_SCREEN = 0;
@@ -113,6 +113,8 @@ public class IntentFactory {
 
 		STATIC_INTENT_CONFIGURATION.put(MAIN_SCREEN, new IntentConfiguration(Intent.ACTION_MAIN, MainMenuActivity.class.getName()));
 		STATIC_INTENT_CONFIGURATION.put(TRIP_ARCHIVE, new IntentConfiguration(Intent.ACTION_VIEW, TripArchiveActivity.class.getName()));
+		// NEW_TRIP, the new-trip options' GPS choice, opens the new-trip map at the GPS position.
+		STATIC_INTENT_CONFIGURATION.put(NEW_TRIP, new IntentConfiguration(Intent.ACTION_VIEW, NewTripMapViewActivity.class.getName()));
 		STATIC_INTENT_CONFIGURATION.put(RENAME_TRIP, new IntentConfiguration(Intent.ACTION_VIEW, RenameTripActivity.class.getName()));
 		STATIC_INTENT_CONFIGURATION.put(CURRENT_TRIP, new IntentConfiguration(Intent.ACTION_VIEW, CurrentTripActivity.class.getName()));
 		STATIC_INTENT_CONFIGURATION.put(TRIP_ADMIN, new IntentConfiguration(Intent.ACTION_VIEW, TripAdminActivity.class.getName()));

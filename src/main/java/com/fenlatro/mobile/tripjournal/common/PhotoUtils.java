@@ -78,9 +78,11 @@ public class PhotoUtils {
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap result = Bitmap.createBitmap(thisBmp, 0, 0, initialWidth,
                 initialHeight, matrix, true);
-        // The source can be recycled because createBitmap has already produced the scaled copy in
-        // result.
-        thisBmp.recycle();
+        // The source can be recycled once createBitmap has produced a scaled copy in result; for a
+        // bitmap already at the target size createBitmap returns the source itself.
+        if (result != thisBmp) {
+            thisBmp.recycle();
+        }
         return result;
     }
 

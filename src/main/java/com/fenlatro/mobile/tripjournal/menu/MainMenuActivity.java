@@ -62,8 +62,6 @@ public class MainMenuActivity extends BaseActivity {
 	 */
 	private static final String TAG = "MainMenuActivity";
 	
-	private static final String DATABASE_FOLDER = "/data/data/com.fenlatro.mobile.tripjournalfull/databases";
-	
 	private static final String BACKUP_FOLDER = TripJournalApplication.APPLICATION_FOLDER + "/backup";
 	
 	private static final String DATABASE_FILE_NAME = "tripjournal.db";
@@ -712,7 +710,7 @@ public class MainMenuActivity extends BaseActivity {
 				try {
 					// When the database file does not exist, no backup is made and only the
 					// progress dialog is dismissed.
-					File dbFile = new File(MainMenuActivity.DATABASE_FOLDER + '/' + dbName);
+					File dbFile = getDatabasePath(dbName);
 					
 					if(dbFile.exists()){ 
 	
@@ -782,8 +780,10 @@ public class MainMenuActivity extends BaseActivity {
 					// Files are overwritten without first backing up the current data.
 					if(backupFile.exists()){
 
-						File destFile = new File(MainMenuActivity.DATABASE_FOLDER + '/' + MainMenuActivity.DATABASE_FILE_NAME);
+						File destFile = getDatabasePath(MainMenuActivity.DATABASE_FILE_NAME);
 
+						// The open database is closed first, so its next use opens the restored file.
+						ContentProviderBase.getDBManager().close();
 						FileUtils.copyFile(backupFile, destFile);
 						
 						String sourceDir = MiniThumbFile.APPLICATION_THUMBS_FOLDER;

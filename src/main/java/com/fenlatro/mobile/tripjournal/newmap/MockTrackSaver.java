@@ -78,6 +78,7 @@ public class MockTrackSaver {
 
             track.setSegmentId(editedTrackRightNeighbor.getSegmentId() + 1);
             track.setCreated(new Date(basePoint.getCreated().getTime()));
+            track.getLocation().setTimestamp(basePoint.getCreated().getTime());
         }
 
         public abstract void saveExistingTrack(final Track track, final Track basePoint, final int tripId);

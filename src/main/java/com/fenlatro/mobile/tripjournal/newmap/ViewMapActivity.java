@@ -316,6 +316,7 @@ public class ViewMapActivity extends MapActivity implements SelectedPointListene
 
         addPlaceLayout = (RelativeLayout) findViewById(R.id.add_place_layout);
         addPlaceLayout.setVisibility(View.VISIBLE);
+        detailsPanel.showEditWaypoint(true);
 
         newPlaceName = (EditText) findViewById(R.id.add_place_name);
         newPlaceName.setText(name);

@@ -137,6 +137,14 @@ public class DetailsPanel {
 
         photoImageView = (ImageView) picturePortraitDetailPanel.findViewById(R.id.mps_detail_panel_thumb);
         photoImageView.setOnClickListener(photoTapListener);
+
+        editWaypointRL = (RelativeLayout) detailsPanel.findViewById(R.id.mps_detail_panel_inner_relative_layout_edit_waypoint);
+        editWaypointRL.findViewById(R.id.mps_waypoint_options_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onTapListener.onWaypointOptionsButtonTapped();
+            }
+        });
     }
 
     /**
@@ -342,8 +350,6 @@ public class DetailsPanel {
      * @param enableOptionsButton enables the options button (for when the user is editing a previously placed waypoint).
      */
     public void showEditWaypoint(boolean enableOptionsButton) {
-        // editWaypointRL is never assigned in this class, so this method needs it to have been set
-        // before it is called.
         Button editWaypointDetailsButton = (Button)editWaypointRL.findViewById(R.id.mps_waypoint_options_btn);
         editWaypointDetailsButton.setEnabled(enableOptionsButton);
         if (editWaypointRL.getVisibility() != View.VISIBLE) {

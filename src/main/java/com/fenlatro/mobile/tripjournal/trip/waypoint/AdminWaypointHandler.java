@@ -242,7 +242,7 @@ public class AdminWaypointHandler {
 
   /**
    * Gives the new waypoint name to all media items of the waypoint that are
-   * named "Start Waypoint" or whose name starts with "Photo " (or "Video "
+   * named after it or whose name starts with "Photo " (or "Video "
    * for videos).
    */
 
@@ -256,8 +256,8 @@ public class AdminWaypointHandler {
       do {
         Picture picture = ObjectMapper.mapPicture(waypointPhotos, false);
         // The prefix check includes the trailing space, so "Photo 1" matches but "Photos" does
-        // not. A video is matched only by "Video " or "Start Waypoint".
-        if (picture.getName().equals("Start Waypoint")
+        // not. A video is matched only by "Video " or the waypoint's own name.
+        if (picture.getName().equals(waypoint.getName())
             || picture.getName().startsWith(
                 (!picture.isVideo() ? "Photo " : "Video "))) {
           picture.setName(adminWaypointOverlay.getNewWaypointName().getText().toString());

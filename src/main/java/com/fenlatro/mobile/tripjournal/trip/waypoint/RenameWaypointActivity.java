@@ -241,7 +241,7 @@ public class RenameWaypointActivity extends BaseActivity {
 
   /**
    * Gives the new waypoint name to all media items of the waypoint that are
-   * named "Start Waypoint" or whose name starts with "Photo " (or "Video "
+   * named after it or whose name starts with "Photo " (or "Video "
    * for videos).
    */
 
@@ -254,7 +254,7 @@ public class RenameWaypointActivity extends BaseActivity {
     if (waypointPhotos.moveToFirst()) {
       do {
         Picture picture = ObjectMapper.mapPicture(waypointPhotos, false);
-        if (picture.getName().equals("Start Waypoint")
+        if (picture.getName().equals(waypoint.getName())
             || picture.getName().startsWith(
                 (!picture.isVideo() ? "Photo " : "Video "))) {
           picture.setName(newWaypointName.getText().toString());

@@ -54,6 +54,7 @@ public class WaypointCoordinatesActivity extends LocationActivity {
 
         //recalculate location
         recalculateButton = (Button)findViewById(R.id.waypoint_coordinates_recalculate_button);
+        backButtonLabel = (TextView)findViewById(R.id.nav_next_button);
 
         if(recalculateButton != null){
             // Recalculation is offered only for the current waypoint of an open trip whose track
@@ -133,11 +134,12 @@ public class WaypointCoordinatesActivity extends LocationActivity {
         NavigationDecorator.NavigationItem prevItem = new NavigationDecorator.NavigationItem();
         prevItem.targetIntent = IntentFactory.PREVIOUS_SCREEN_INTENT;
         prevItem.navigationCallback = cancelRecalculateLocation();
+        prevItem.targetLabel = getIntent().getStringExtra("current_activity_label");
 
         // The formatted value is discarded, so only the title string affects the decorator.
         DateFormat dateFormatter = new SimpleDateFormat(getText(R.string.TripStatistics_date_format).toString());
             dateFormatter.format(wp.getCreated());
-        return new NavigationDecorator(getString(R.string.Waypoint_coordinates_title), null);
+        return new NavigationDecorator(getString(R.string.Waypoint_coordinates_title), prevItem);
     }
 
 	@Override
@@ -164,6 +166,9 @@ public class WaypointCoordinatesActivity extends LocationActivity {
         	if (updateIt) { // change the saved waypoint coordinates?
                 LoggingUtil.d("WaypointCoordinatesActivity", "Location is going to be changed.");
         		LocationData newLocationData = new LocationData(newGps);
+        		newLocationData.setStreet(locationData.getStreet());
+        		newLocationData.setCity(locationData.getCity());
+        		newLocationData.setCountry(locationData.getCountry());
         		// Persisted straight away, so the stored coordinates change even if the user then
         		// navigates away.
         		wp.setLocation(newLocationData, true);

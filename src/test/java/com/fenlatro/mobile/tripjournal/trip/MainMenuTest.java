@@ -1,0 +1,134 @@
+package com.fenlatro.mobile.tripjournal.trip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.fenlatro.mobile.tripjournal.AppDriver;
+import com.fenlatro.mobile.tripjournal.ApplicationInitializer;
+import com.fenlatro.mobile.tripjournal.TripJournalApplication;
+import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
+import com.fenlatro.mobile.tripjournal.menu.UserGuideActivity;
+import com.fenlatro.mobile.tripjournal.model.LocationData;
+import com.fenlatro.mobile.tripjournal.model.Note;
+import com.fenlatro.mobile.tripjournal.model.Picture;
+import com.fenlatro.mobile.tripjournal.model.Trip;
+import com.fenlatro.mobile.tripjournal.persistence.DaoFactory;
+import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
+import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
+import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
+import com.fenlatro.mobile.tripjournal.photo.image.gallery.MiniThumbFile;
+import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
+import com.fenlatro.mobile.tripjournal.settings.SettingsScreenActivity;
+import com.fenlatro.mobile.tripjournalfull.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    /** The app keeps its database, DAOs and service clients in statics made once per process; under
+     * Robolectric each test has a new application in the same JVM, so they are made anew for it. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
+        ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(MediaServiceClient.class, "INSTANCE", null);
+        ContentProviderBase.dbManager = null;
+        Robolectric.setupContentProvider(TripContentProvider.class);
+        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
+        init.init();
+        init.initMainProcess();
+        // the card has room, so the main menu shows no out-of-storage notice
+        ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 50000, 50000);
+    }
+
+    @Test
+    public void buttonsOpenTheirScreens() {
+        TripManager tm = TripManager.getInstance();
+        tm.endTrip(tm.saveNewTrip("Alps", new LocationData()));
+        Trip open = tm.saveNewTrip("Rome", new LocationData());
+        Activity menu = AppDriver.start();
+
+        Intent next = click(menu, R.id.ContinueTrip_button);
+        assertEquals(CurrentTripActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(open.getId(), next.getIntExtra("TRIP_ID", -1));
+        assertEquals(TripArchiveActivity.class.getName(), click(menu, R.id.TripArchive_button).getComponent().getClassName());
+        assertEquals(SettingsScreenActivity.class.getName(), click(menu, R.id.Settings_button).getComponent().getClassName());
+        assertEquals(UserGuideActivity.class.getName(), click(menu, R.id.UserGuide_button).getComponent().getClassName());
+        Intent market = click(menu, R.id.mms_feedback_button);
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(Uri.parse("market://details?id=com.fenlatro.mobile.tripjournalfull"), market.getData());
+    }
+
+    @Test
+    public void backupCopiesDatabaseAndThumbnailsAndRestoreBringsThemBack() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DaoFactory dao = PersistenceClient.getDaoFactory();
+        Trip trip = TripManager.getInstance().saveNewTrip("Rome", new LocationData());
+        Picture photo = trip.newPicture(null);
+        photo.setData(new byte[] {1, 2, 3});
+        photo.setMiniThumbMagic(77);
+        dao.getMediaDao().saveMediaItem(photo, true);
+        File thumbs = new File(MiniThumbFile.APPLICATION_THUMBS_FOLDER, "trip_" + trip.getId() + ".thumbs");
+        assertTrue(thumbs.exists());
+        Activity menu = AppDriver.start();
+
+        assertTrue(shadowOf(menu).clickMenuItem(10)); // Backup
+        File backup = new File(TripJournalApplication.APPLICATION_FOLDER, "backup");
+        File backupDb = new File(backup, "tripjournal.db");
+        assertTrue(backupDb.exists());
+        assertTrue(new File(backup, "thumbs/Thumbs/" + thumbs.getName()).exists());
+
+        // the backup is of an older version, before notes held images: restore must upgrade it
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(backupDb.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("ALTER TABLE Note DROP COLUMN Image");
+        old.setVersion(53);
+        old.close();
+        dao.getTripDao().deleteTrip(trip.getId());
+        assertFalse(thumbs.exists());
+
+        assertTrue(shadowOf(menu).clickMenuItem(20)); // Restore, then Yes
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Rome", dao.getTripDao().getTrip(trip.getId()).getName());
+        assertEquals(1, dao.getMediaDao().getTotalNumberOfMediaItems(trip.getId()));
+        assertTrue(thumbs.exists());
+        assertEquals(54, ContentProviderBase.getDBManager().getReadableDatabase().getVersion());
+        Note note = new Note();
+        note.setTripId(trip.getId());
+        note.setText("restored");
+        note.setCreated(new Date());
+        note.setImage(new byte[] {4});
+        dao.getNoteDao().saveNote(note);
+        assertEquals(1, dao.getNoteDao().getNoteCount(trip.getId()));
+        assertEquals(menu.getString(R.string.RESTORE_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static Intent click(Activity menu, int buttonId) {
+        menu.findViewById(buttonId).performClick();
+        return shadowOf(menu).getNextStartedActivity();
+    }
+}
