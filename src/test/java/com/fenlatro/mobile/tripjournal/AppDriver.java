@@ -8,10 +8,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
+import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
+import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
+import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
+import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
+import com.fenlatro.mobile.tripjournalfull.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -26,6 +39,51 @@ public final class AppDriver {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private AppDriver() {
+    }
+
+    /** The app keeps its database, DAOs and service clients in statics made once per process, while
+     * Robolectric gives each test a new application in the same JVM: they are made anew, as a new
+     * process would. The phone has its media store and room on its card (no out-of-space notice). */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
+        ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(MediaServiceClient.class, "INSTANCE", null);
+        ContentProviderBase.dbManager = null;
+        Robolectric.setupContentProvider(TripContentProvider.class);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
+        init.init();
+        init.initMainProcess();
+        ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 50000, 50000);
+    }
+
+    /** Starts the app and makes a trip through the new-trip screen; returns its current-trip screen. */
+    public static Activity openNewTrip() {
+        Activity menu = start();
+        menu.findViewById(R.id.NewTrip_button).performClick();
+        Activity newTrip = follow(menu);
+        newTrip.findViewById(R.id.nav_next_button).performClick();
+        return follow(newTrip);
+    }
+
+    /** Clicks the screen's view; returns the intent of the activity that started, or null. */
+    public static Intent click(Activity screen, int viewId) {
+        screen.findViewById(viewId).performClick();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Taps a button of the alert dialog on screen; the dialog hands the tap on through the main looper. */
+    public static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Starts the app with its card in and every permission granted; returns the screen it opens. */

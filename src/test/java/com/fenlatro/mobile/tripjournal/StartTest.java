@@ -21,6 +21,7 @@ import com.fenlatro.mobile.tripjournal.menu.NotificationActivity;
 import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 import com.fenlatro.mobile.tripjournalfull.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void freshProcess() {
+        AppDriver.freshProcess();
+    }
 
     @Test
     public void startReachesMainMenuWithServicesRunning() throws Exception {

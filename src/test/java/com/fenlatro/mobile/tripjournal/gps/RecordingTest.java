@@ -1,5 +1,6 @@
 package com.fenlatro.mobile.tripjournal.gps;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,27 +19,20 @@ import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.IBinder;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
-import com.fenlatro.mobile.tripjournal.TripJournalApplication;
 import com.fenlatro.mobile.tripjournal.model.Track;
 import com.fenlatro.mobile.tripjournal.model.Trip;
 import com.fenlatro.mobile.tripjournal.model.TripStatistics;
 import com.fenlatro.mobile.tripjournal.persistence.DaoFactory;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
-import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
 import com.fenlatro.mobile.tripjournalfull.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Recording from the current trip's track-route button. The service stamps each fix with the wall
@@ -53,20 +47,15 @@ public class RecordingTest {
     private LocationManager locationManager;
     private long fixCount;
 
-    /** The app keeps its database helper and DAOs in statics made once per process; each test here
-     * has a new application in the same JVM, so they are made anew for it. The card has free room. */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        PersistenceClient.connect(RuntimeEnvironment.getApplication());
-        ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 50000, 50000);
+        AppDriver.freshProcess();
+        locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
     }
 
     @Test
     public void trackRouteButtonRecordsFixesIntoTripAndShowsSignal() throws Exception {
-        Activity current = openNewTrip();
+        Activity current = AppDriver.openNewTrip();
         DaoFactory daos = PersistenceClient.getDaoFactory();
         Trip trip = daos.getTripDao().getCurrentTrip();
         int tracksBefore = daos.getTrackDao().getTrackCount(trip.getId());
@@ -93,18 +82,18 @@ public class RecordingTest {
         assertEquals(tracksBefore + 3, statistics.getTrackCount());
         assertEquals(2 * 6.67, statistics.getAutoRouteDistance(), 0.2);
         assertEquals(current.getString(R.string.signal_good),
-                ((TextView) current.findViewById(R.id.current_trip_signal_label)).getText().toString());
+                text(current, R.id.current_trip_signal_label));
 
         tapTrackRoute(current);
         assertFalse(service.isRecording());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(serviceRequest());
-        assertEquals("", ((TextView) current.findViewById(R.id.current_trip_signal_label)).getText().toString());
+        assertEquals("", text(current, R.id.current_trip_signal_label));
     }
 
     @Test
     public void filtersStoreOnlyPlausibleFixes() throws Exception {
-        Activity current = openNewTrip();
+        Activity current = AppDriver.openNewTrip();
         DaoFactory daos = PersistenceClient.getDaoFactory();
         int tripId = daos.getTripDao().getCurrentTrip().getId();
         tapTrackRoute(current);
@@ -124,16 +113,6 @@ public class RecordingTest {
         assertEquals(before + 2, daos.getTrackDao().getTrackCount(tripId));
         Track last = daos.getTrackDao().getLastTrackRoutePoint(tripId);
         assertEquals(LAT + 3 * STEP, last.getLocation().getLatitude(), 1e-5);
-    }
-
-    /** Starts the app and makes a trip through the new-trip screen; returns its current-trip screen. */
-    private Activity openNewTrip() {
-        Activity menu = AppDriver.start();
-        locationManager = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
-        menu.findViewById(R.id.NewTrip_button).performClick();
-        Activity newTrip = AppDriver.follow(menu);
-        newTrip.findViewById(R.id.nav_next_button).performClick();
-        return AppDriver.follow(newTrip);
     }
 
     /** The button hands the toggle to a worker thread that posts it back to the screen. */

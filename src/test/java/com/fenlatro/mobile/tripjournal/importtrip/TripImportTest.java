@@ -8,33 +8,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
-import com.fenlatro.mobile.tripjournal.TripJournalApplication;
 import com.fenlatro.mobile.tripjournal.common.ErrorMessageActivity;
 import com.fenlatro.mobile.tripjournal.importtrip.service.TripImportService;
 import com.fenlatro.mobile.tripjournal.persistence.DaoFactory;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
-import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
 import com.fenlatro.mobile.tripjournal.persistence.sql.ObjectMapper;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
 import com.fenlatro.mobile.tripjournal.trip.CurrentTripActivity;
 import com.fenlatro.mobile.tripjournalfull.R;
 
@@ -45,12 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -88,16 +75,9 @@ public class TripImportTest {
 
     private TripImportService service;
 
-    /** The app keeps its database helper and DAOs in statics made once per process; each test here
-     * has a new application in the same JVM, so they are made anew for it. The card has free room. */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        PersistenceClient.connect(RuntimeEnvironment.getApplication());
-        ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 50000, 50000);
-        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+        AppDriver.freshProcess();
     }
 
     @Test
@@ -110,9 +90,9 @@ public class TripImportTest {
         // the import's steps went through the foreground notification up to its end
         Application app = RuntimeEnvironment.getApplication();
         View progress = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
-        assertEquals("100%", ((TextView) progress.findViewById(R.id.import_percentage)).getText().toString());
+        assertEquals("100%", AppDriver.text(progress, R.id.import_percentage));
         assertEquals(app.getString(R.string.import_trip_importing_notes),
-                ((TextView) progress.findViewById(R.id.text)).getText().toString());
+                AppDriver.text(progress, R.id.text));
         DaoFactory daos = PersistenceClient.getDaoFactory();
         Intent tap = shadowOf(end.contentIntent).getSavedIntent();
         int tripId = tap.getIntExtra("TRIP_ID", -1);
@@ -133,7 +113,7 @@ public class TripImportTest {
         Activity stop = Robolectric.buildActivity(TripImportStopServiceActivity.class, tap).setup().get();
         Activity current = AppDriver.follow(stop);
         assertTrue(current instanceof CurrentTripActivity);
-        assertEquals("Alps", ((TextView) current.findViewById(R.id.Screenname_tag)).getText().toString());
+        assertEquals("Alps", AppDriver.text(current, R.id.Screenname_tag));
         assertEquals(TripImportService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         // the same file again: its trip name is taken, so the trip gets the next free trip name
@@ -220,57 +200,6 @@ public class TripImportTest {
             return ObjectMapper.mapNote(notes).getText();
         } finally {
             notes.close();
-        }
-    }
-
-    /** The phone's media store, as far as MediaStore.Images.Media.insertImage and the app use it:
-     * image rows with their files, row ids growing. */
-    public static class PhoneMediaStore extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-                    + " orientation INTEGER DEFAULT 0, date_added INTEGER, bucket_display_name TEXT)");
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert("images", "_data", new ContentValues());
-            ContentValues row = new ContentValues();
-            row.put("_data", new File(getContext().getCacheDir(), id + ".jpg").getAbsolutePath());
-            row.put("date_added", values.getAsLong(MediaStore.MediaColumns.DATE_ADDED));
-            db.update("images", row, "_id=" + id, null);
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = new File(getContext().getCacheDir(), ContentUris.parseId(uri) + ".jpg");
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String where = uri.getPathSegments().size() > 3 ? "_id=" + ContentUris.parseId(uri) : selection;
-            return db.query("images", projection, where, args, null, null, order);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.fenlatro.mobile.tripjournal.newmap;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.click;
+import static com.fenlatro.mobile.tripjournal.AppDriver.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +32,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
-import com.fenlatro.mobile.tripjournal.ApplicationInitializer;
 import com.fenlatro.mobile.tripjournal.common.IntentFactory;
 import com.fenlatro.mobile.tripjournal.gps.DatabaseTrackStore;
 import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
@@ -41,12 +42,9 @@ import com.fenlatro.mobile.tripjournal.model.Trip;
 import com.fenlatro.mobile.tripjournal.model.Waypoint;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
 import com.fenlatro.mobile.tripjournal.persistence.WaypointDao;
-import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
 import com.fenlatro.mobile.tripjournal.photo.OnePictureFullscreenActivity;
 import com.fenlatro.mobile.tripjournal.photo.PhotoAdmin;
 import com.fenlatro.mobile.tripjournal.photo.PlayVideoActivity;
-import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 import com.fenlatro.mobile.tripjournal.settings.configuration.ConfigurationService;
 import com.fenlatro.mobile.tripjournal.settings.configuration.SettingsGroupMapOverlays;
 import com.fenlatro.mobile.tripjournal.trip.NewTripMapViewActivity;
@@ -61,11 +59,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -85,18 +81,9 @@ public class MapViewTest {
     private static final int MY_LOCATION = Color.rgb(30, 90, 220);
     private static final long NOW = System.currentTimeMillis();
 
-    /** The app keeps its database, DAOs and service clients in statics made once per process; each
-     * test has a new application in the same JVM, so they are made anew as a new process would. */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(MediaServiceClient.class, "INSTANCE", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
-        init.init();
-        init.initMainProcess();
+        AppDriver.freshProcess();
     }
 
     @Test
@@ -134,8 +121,8 @@ public class MapViewTest {
         View panel = map.findViewById(R.id.map_view_detail_panel_inner_relative_layout_portrait);
         assertEquals(View.VISIBLE, map.findViewById(R.id.mps_detail_panel_frame_relative_layout).getVisibility());
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals("10 m", ((TextView) panel.findViewById(R.id.mps_detail_panel_accuracy_text_view)).getText().toString());
-        assertEquals("500 m", ((TextView) panel.findViewById(R.id.mps_detail_panel_altitude_text_view)).getText().toString());
+        assertEquals("10 m", text(panel, R.id.mps_detail_panel_accuracy_text_view));
+        assertEquals("500 m", text(panel, R.id.mps_detail_panel_altitude_text_view));
         ImageView thumb = panel.findViewById(R.id.mps_detail_panel_thumb);
         int px = ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(20, 20);
         assertTrue(Color.blue(px) > 200 && Color.red(px) < 50);
@@ -306,7 +293,7 @@ public class MapViewTest {
         shadowOf(map).receiveResult(toList, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         frame(mv);
         assertFalse(mv.isFollowingModeOn());
-        assertEquals("Start Waypoint", ((TextView) map.findViewById(R.id.Screenname_tag)).getText().toString());
+        assertEquals("Start Waypoint", text(map, R.id.Screenname_tag));
 
         // the more-bar's settings: back to the map, photos hidden
         map.findViewById(R.id.mps_more_point_button).performClick();
@@ -362,8 +349,7 @@ public class MapViewTest {
         drag(mv, marker.x, marker.y - 10, marker.x - 60, marker.y + 40);
         GeoPoint placed = markerPoint(mv);
         String name = ((EditText) placeMap.findViewById(R.id.entity_name)).getText().toString();
-        placeMap.findViewById(R.id.nav_next_button).performClick();
-        Intent details = shadowOf(placeMap).getNextStartedActivity();
+        Intent details = click(placeMap, R.id.nav_next_button);
         Waypoint place = PersistenceClient.getDaoFactory().getWaypointDao().getWaypoint(details.getIntExtra("WAYPOINT_ID", -1));
         assertEquals(name, place.getName());
         assertEquals(placed.getLatitudeE6(), place.getLocation().toGeoPoint().getLatitudeE6(), 5);
@@ -421,7 +407,7 @@ public class MapViewTest {
             ViewMapActivity map = loaded(Robolectric.buildActivity(ViewMapActivity.class, (Intent) opening[0]).setup().get());
             CustomMapView mv = map.findViewById(R.id.map_view);
             assertFalse(mv.isFollowingModeOn());
-            assertEquals(opening[1], ((TextView) map.findViewById(R.id.Screenname_tag)).getText().toString());
+            assertEquals(opening[1], text(map, R.id.Screenname_tag));
             assertEquals(mv.getPointOverlay().getSelectedTrack().getLocation().toGeoPoint(), mv.getMapCenter());
         }
     }
@@ -469,7 +455,7 @@ public class MapViewTest {
         CustomMapView mv = map.findViewById(R.id.map_view);
 
         assertFalse(mv.isFollowingModeOn());
-        assertEquals("Start Waypoint", ((TextView) map.findViewById(R.id.Screenname_tag)).getText().toString());
+        assertEquals("Start Waypoint", text(map, R.id.Screenname_tag));
         assertFalse(map.findViewById(R.id.mps_new_place_button).isEnabled());
         assertFalse(map.findViewById(R.id.mps_current_point_button).isEnabled());
         Point p = mv.getProjection().toPixels(new GeoPoint(46000000, 7000000), null);

@@ -1,5 +1,7 @@
 package com.fenlatro.mobile.tripjournal.photo;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.click;
+import static com.fenlatro.mobile.tripjournal.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -26,20 +26,14 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
-import com.fenlatro.mobile.tripjournal.ApplicationInitializer;
-import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
 import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.model.Picture;
 import com.fenlatro.mobile.tripjournal.model.Waypoint;
 import com.fenlatro.mobile.tripjournal.persistence.MediaDao;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
-import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
 import com.fenlatro.mobile.tripjournal.persistence.sql.ObjectMapper;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
-import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 import com.fenlatro.mobile.tripjournal.photo.image.gallery.TripMiniThumbFile;
 import com.fenlatro.mobile.tripjournal.trip.CurrentTripActivity;
 import com.fenlatro.mobile.tripjournal.trip.TripManager;
@@ -52,11 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +64,7 @@ public class CameraMediaTest {
 
     @Before
     public void freshProcess() {
-        newProcess();
+        AppDriver.freshProcess();
     }
 
     /** Lets the last pass of dropped savers end here rather than in the next test class, whose own
@@ -88,8 +80,7 @@ public class CameraMediaTest {
         CurrentTripActivity current = trip.get();
         int tripId = current.getIntent().getIntExtra("TRIP_ID", -1);
 
-        current.findViewById(R.id.Camera_button).performClick();
-        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(current).getNextStartedActivity().getAction());
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, click(current, R.id.Camera_button).getAction());
         takePhoto(current, "IMG_0001.jpg", 90);
         Picture photo = awaitMedia(tripId, 1);
         takeVideo(current, "VID_0001.mp4", true);
@@ -109,7 +100,7 @@ public class CameraMediaTest {
         assertSize(miniThumb(photo), 100, 100);
         assertSize(miniThumb(video), 100, 100);
         // back on the trip screen: the count, and the photo's mini-thumb as the trip's picture
-        assertEquals("2", ((TextView) current.findViewById(R.id.cts_media_label)).getText().toString());
+        assertEquals("2", text(current, R.id.cts_media_label));
         Bitmap shown = ((BitmapDrawable) ((ImageView) current.findViewById(R.id.WaypointDefaultPic_image)).getDrawable()).getBitmap();
         assertEquals(100, shown.getWidth());
         assertTrue(Color.blue(shown.getPixel(50, 50)) > 200 && Color.red(shown.getPixel(50, 50)) < 50);
@@ -216,21 +207,7 @@ public class CameraMediaTest {
         return AppDriver.follow(list);
     }
 
-    /** The app keeps its database, DAOs and service clients in statics made once per process; under
-     * Robolectric each test has a new application in the same JVM, so they are made anew for it. */
-    static void newProcess() {
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(MediaServiceClient.class, "INSTANCE", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
-        init.init();
-        init.initMainProcess();
-    }
-
     static ActivityController<CurrentTripActivity> openCurrentTrip() {
-        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         Location fix = new Location("gps");
         fix.setLatitude(46.77);
         fix.setLongitude(23.59);
@@ -238,9 +215,8 @@ public class CameraMediaTest {
         fix.setTime(System.currentTimeMillis());
         TripManager.getInstance().saveNewTrip("Lakes", new LocationData(fix));
         Activity menu = AppDriver.start();
-        menu.findViewById(R.id.ContinueTrip_button).performClick();
         ActivityController<CurrentTripActivity> trip =
-                Robolectric.buildActivity(CurrentTripActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+                Robolectric.buildActivity(CurrentTripActivity.class, click(menu, R.id.ContinueTrip_button)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return trip;
     }
@@ -320,63 +296,5 @@ public class CameraMediaTest {
     private static void assertSize(byte[] jpeg, int width, int height) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
-    }
-
-    /**
-     * The phone's media store, as far as a camera app and the app use it: images and videos with
-     * their file paths, row ids growing, and a change notice for each new row. Threads made before
-     * it, other than the main one, find it empty: they are savers left from an earlier test in this
-     * JVM, whose last pass runs 5 s after they are dropped.
-     */
-    public static class PhoneMediaStore extends ContentProvider {
-        private final long firstThreadId = new Thread().getId();
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            for (String table : new String[] {"images", "video"}) {
-                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-                        + " orientation INTEGER DEFAULT 0, date_added INTEGER, duration INTEGER,"
-                        + " _display_name TEXT, bucket_display_name TEXT)");
-            }
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            Thread caller = Thread.currentThread();
-            if (caller.getId() < firstThreadId && caller != Looper.getMainLooper().getThread()) {
-                selection = "0";
-            }
-            String where = uri.getPathSegments().size() > 3 ? "_id=" + ContentUris.parseId(uri) : null;
-            if (selection != null) {
-                where = where == null ? selection : where + " AND (" + selection + ")";
-            }
-            return db.query(uri.getPathSegments().get(1), projection, where, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-            Uri row = ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(1), null, values));
-            getContext().getContentResolver().notifyChange(row, null);
-            return row;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(uri.getPathSegments().get(1), "_id=" + ContentUris.parseId(uri), null);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

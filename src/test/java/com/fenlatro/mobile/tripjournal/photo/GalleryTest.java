@@ -1,5 +1,8 @@
 package com.fenlatro.mobile.tripjournal.photo;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.answer;
+import static com.fenlatro.mobile.tripjournal.AppDriver.click;
+import static com.fenlatro.mobile.tripjournal.AppDriver.text;
 import static com.fenlatro.mobile.tripjournal.photo.CameraMediaTest.awaitMedia;
 import static com.fenlatro.mobile.tripjournal.photo.CameraMediaTest.comeBack;
 import static com.fenlatro.mobile.tripjournal.photo.CameraMediaTest.openCurrentTrip;
@@ -29,7 +32,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
@@ -62,7 +64,7 @@ public class GalleryTest {
 
     @Before
     public void freshProcess() {
-        CameraMediaTest.newProcess();
+        AppDriver.freshProcess();
     }
 
     @AfterClass
@@ -243,19 +245,6 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static Picture picture(View tile) {
         return PersistenceClient.getDaoFactory().getMediaDao().getMediaItem(((NewGallery.ThumbViewHolder) tile.getTag()).getPictureId(), false);
     }
@@ -308,9 +297,8 @@ public class GalleryTest {
         comeBack(trip);
 
         Activity from = ofPlace ? openStartPlace(current) : current;
-        from.findViewById(ofPlace ? R.id.waypoint_details_photos_button : R.id.photobutton).performClick();
-        ActivityController<NewGallery> gallery =
-                Robolectric.buildActivity(NewGallery.class, shadowOf(from).getNextStartedActivity()).setup();
+        ActivityController<NewGallery> gallery = Robolectric.buildActivity(NewGallery.class,
+                click(from, ofPlace ? R.id.waypoint_details_photos_button : R.id.photobutton)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return gallery;
     }

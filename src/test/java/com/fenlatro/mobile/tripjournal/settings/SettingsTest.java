@@ -1,5 +1,6 @@
 package com.fenlatro.mobile.tripjournal.settings;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,39 +16,25 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
-import com.fenlatro.mobile.tripjournal.TripJournalApplication;
 import com.fenlatro.mobile.tripjournal.common.MeasurementsUtil;
 import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
-import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
-import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
 import com.fenlatro.mobile.tripjournalfull.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** The app keeps its database helper and DAOs in statics made once per process; each test here
-     * has a new application in the same JVM, so they are made anew for it. The card has free room. */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        PersistenceClient.connect(RuntimeEnvironment.getApplication());
-        ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 50000, 50000);
+        AppDriver.freshProcess();
     }
 
     @Test
@@ -130,10 +117,6 @@ public class SettingsTest {
 
     private static String summary(PreferenceActivity settings, String key) {
         return settings.findPreference(key).getSummary().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The button hands the toggle to a worker thread that posts it back to the screen. */

@@ -1,5 +1,6 @@
 package com.fenlatro.mobile.tripjournal.trip;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
-import com.fenlatro.mobile.tripjournal.ApplicationInitializer;
 import com.fenlatro.mobile.tripjournal.TripJournalApplication;
-import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
 import com.fenlatro.mobile.tripjournal.menu.UserGuideActivity;
 import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.model.Note;
@@ -24,22 +22,16 @@ import com.fenlatro.mobile.tripjournal.model.Trip;
 import com.fenlatro.mobile.tripjournal.persistence.DaoFactory;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
 import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
 import com.fenlatro.mobile.tripjournal.photo.image.gallery.MiniThumbFile;
-import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 import com.fenlatro.mobile.tripjournal.settings.SettingsScreenActivity;
 import com.fenlatro.mobile.tripjournalfull.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Date;
@@ -47,20 +39,9 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
-    /** The app keeps its database, DAOs and service clients in statics made once per process; under
-     * Robolectric each test has a new application in the same JVM, so they are made anew for it. */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(MediaServiceClient.class, "INSTANCE", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
-        init.init();
-        init.initMainProcess();
-        // the card has room, so the main menu shows no out-of-storage notice
-        ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 50000, 50000);
+        AppDriver.freshProcess();
     }
 
     @Test
@@ -109,8 +90,7 @@ public class MainMenuTest {
         assertFalse(thumbs.exists());
 
         assertTrue(shadowOf(menu).clickMenuItem(20)); // Restore, then Yes
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.answer(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("Rome", dao.getTripDao().getTrip(trip.getId()).getName());
         assertEquals(1, dao.getMediaDao().getTotalNumberOfMediaItems(trip.getId()));
@@ -125,10 +105,5 @@ public class MainMenuTest {
         assertEquals(1, dao.getNoteDao().getNoteCount(trip.getId()));
         assertEquals(menu.getString(R.string.RESTORE_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    private static Intent click(Activity menu, int buttonId) {
-        menu.findViewById(buttonId).performClick();
-        return shadowOf(menu).getNextStartedActivity();
     }
 }

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
-import com.fenlatro.mobile.tripjournal.ApplicationInitializer;
-import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
+import com.fenlatro.mobile.tripjournal.AppDriver;
 import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.model.Note;
 import com.fenlatro.mobile.tripjournal.model.Picture;
@@ -17,18 +16,12 @@ import com.fenlatro.mobile.tripjournal.model.Trip;
 import com.fenlatro.mobile.tripjournal.model.Waypoint;
 import com.fenlatro.mobile.tripjournal.persistence.DaoFactory;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
-import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
 import com.fenlatro.mobile.tripjournal.photo.image.gallery.MiniThumbFile;
-import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Date;
@@ -36,18 +29,9 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
 
-    /** The app keeps its database, DAOs and service clients in statics made once per process; under
-     * Robolectric each test has a new application in the same JVM, so they are made anew for it. */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(MediaServiceClient.class, "INSTANCE", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
-        init.init();
-        init.initMainProcess();
+        AppDriver.freshProcess();
     }
 
     @Test

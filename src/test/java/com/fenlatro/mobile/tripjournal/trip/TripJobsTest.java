@@ -1,5 +1,8 @@
 package com.fenlatro.mobile.tripjournal.trip;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.answer;
+import static com.fenlatro.mobile.tripjournal.AppDriver.click;
+import static com.fenlatro.mobile.tripjournal.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,11 +26,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
-import com.fenlatro.mobile.tripjournal.ApplicationInitializer;
-import com.fenlatro.mobile.tripjournal.TripJournalApplication;
 import com.fenlatro.mobile.tripjournal.common.IntentFactory;
 import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
 import com.fenlatro.mobile.tripjournal.menu.MainMenuActivity;
@@ -40,10 +40,7 @@ import com.fenlatro.mobile.tripjournal.model.Waypoint;
 import com.fenlatro.mobile.tripjournal.newmap.ViewMapActivity;
 import com.fenlatro.mobile.tripjournal.persistence.DaoFactory;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
-import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
 import com.fenlatro.mobile.tripjournal.photo.NewGallery;
-import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 import com.fenlatro.mobile.tripjournal.trip.note.NotesListActivity;
 import com.fenlatro.mobile.tripjournal.trip.note.WriteNoteActivity;
 import com.fenlatro.mobile.tripjournal.trip.waypoint.WaypointListActivity;
@@ -58,10 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -71,21 +66,10 @@ public class TripJobsTest {
 
     private DaoFactory dao;
 
-    /** The app keeps its database, DAOs and service clients in statics made once per process; under
-     * Robolectric each test has a new application in the same JVM, so they are made anew for it. */
     @Before
     public void freshProcess() {
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(MediaServiceClient.class, "INSTANCE", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
-        init.init();
-        init.initMainProcess();
+        AppDriver.freshProcess();
         dao = PersistenceClient.getDaoFactory();
-        // the card has room, so the main menu shows no out-of-storage notice
-        ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 50000, 50000);
     }
 
     @Test
@@ -147,25 +131,19 @@ public class TripJobsTest {
         CurrentTripActivity screen = openCurrentTrip();
 
         // no photos and no notes yet: the camera and a new note
-        screen.findViewById(R.id.photobutton).performClick();
-        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, next(screen).getAction());
-        screen.findViewById(R.id.notesbutton).performClick();
-        assertEquals(WriteNoteActivity.class, screenOf(next(screen)));
-        screen.findViewById(R.id.WaypointButton).performClick();
-        assertEquals(WaypointListActivity.class, screenOf(next(screen)));
-        screen.findViewById(R.id.map_button).performClick();
-        Intent map = next(screen);
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, click(screen, R.id.photobutton).getAction());
+        assertEquals(WriteNoteActivity.class, screenOf(click(screen, R.id.notesbutton)));
+        assertEquals(WaypointListActivity.class, screenOf(click(screen, R.id.WaypointButton)));
+        Intent map = click(screen, R.id.map_button);
         assertEquals(ViewMapActivity.class, screenOf(map));
         assertEquals(rome.getId(), map.getIntExtra("TRIP_ID", -1));
 
         addPhoto(rome, 41);
         addNote(rome);
         screen = openCurrentTrip();
-        assertEquals("1", ((TextView) screen.findViewById(R.id.cts_media_label)).getText().toString());
-        screen.findViewById(R.id.photobutton).performClick();
-        assertEquals(NewGallery.class, screenOf(next(screen)));
-        screen.findViewById(R.id.notesbutton).performClick();
-        assertEquals(NotesListActivity.class, screenOf(next(screen)));
+        assertEquals("1", text(screen, R.id.cts_media_label));
+        assertEquals(NewGallery.class, screenOf(click(screen, R.id.photobutton)));
+        assertEquals(NotesListActivity.class, screenOf(click(screen, R.id.notesbutton)));
     }
 
     @Test
@@ -188,13 +166,11 @@ public class TripJobsTest {
         View bar = screen.findViewById(R.id.cts_trip_admin_actionbar_rl);
         screen.findViewById(R.id.Lock_button).performClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
-        screen.findViewById(R.id.cts_tripadmin_end_btn).performClick();
-        Intent end = next(screen);
+        Intent end = click(screen, R.id.cts_tripadmin_end_btn);
         assertEquals(EndTripConfirmationActivity.class, screenOf(end));
         assertEquals(rome.getId(), end.getIntExtra("TRIP_ID", -1));
 
-        screen.findViewById(R.id.cts_tripadmin_share_btn).performClick();
-        Intent share = next(screen).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = click(screen, R.id.cts_tripadmin_share_btn).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> media = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, media.size());
@@ -239,8 +215,7 @@ public class TripJobsTest {
         assertEquals("Roma", text(screen, R.id.Screenname_tag));
 
         screen.findViewById(R.id.nav_next_button).performClick();
-        screen.findViewById(R.id.end_button).performClick();
-        assertEquals(EndTripConfirmationActivity.class, screenOf(next(screen)));
+        assertEquals(EndTripConfirmationActivity.class, screenOf(click(screen, R.id.end_button)));
 
         // an archived trip's inline edit reopens it instead
         TripManager.getInstance().endTrip(rome);
@@ -260,7 +235,7 @@ public class TripJobsTest {
         screen.findViewById(R.id.delete_button).performClick();
         screen.findViewById(R.id.delete_trip_dialog_ok_btn).performClick();
         awaitDeleted(rome);
-        assertEquals(MainMenuActivity.class, screenOf(next(screen)));
+        assertEquals(MainMenuActivity.class, screenOf(shadowOf(screen).getNextStartedActivity()));
     }
 
     @Test
@@ -307,7 +282,7 @@ public class TripJobsTest {
         assertEquals("Rome", text(list.getChildAt(1), R.id.trip_archive_trip_title));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent open = next(archive);
+        Intent open = shadowOf(archive).getNextStartedActivity();
         assertEquals(CurrentTripActivity.class, screenOf(open));
         assertEquals(rome.getId(), open.getIntExtra("TRIP_ID", -1));
 
@@ -348,10 +323,8 @@ public class TripJobsTest {
         ActivityController<CompassActivity> lock = Robolectric.buildActivity(CompassActivity.class,
                 aliases.createIntent(menu, IntentFactory.LOCK_SCREEN)).setup();
         Activity compass = lock.get();
-        Button locate = compass.findViewById(R.id.locate_on_map_button);
-        assertTrue(locate.isEnabled());
-        locate.performClick();
-        assertEquals(rome.getId(), next(compass).getIntExtra("TRIP_ID", -1));
+        assertTrue(compass.findViewById(R.id.locate_on_map_button).isEnabled());
+        assertEquals(rome.getId(), click(compass, R.id.locate_on_map_button).getIntExtra("TRIP_ID", -1));
         compass.findViewById(R.id.cancel_icon).performClick();
         assertTrue(compass.isFinishing());
         lock.pause().stop().destroy();
@@ -361,12 +334,10 @@ public class TripJobsTest {
         Activity admin = Robolectric.buildActivity(TripAdminActivity.class, adminIntent).setup().get();
         assertEquals(View.VISIBLE, admin.findViewById(R.id.EndTrip_button).getVisibility());
         assertEquals(View.INVISIBLE, admin.findViewById(R.id.ReopenTrip_button).getVisibility());
-        admin.findViewById(R.id.RenameTrip_button).performClick();
-        Intent rename = next(admin);
+        Intent rename = click(admin, R.id.RenameTrip_button);
         assertEquals(RenameTripActivity.class, screenOf(rename));
         assertEquals("Rome", rename.getStringExtra(TripAdminActivity.DEFAULT_TRIP_NAME_FROM_ADMIN));
-        admin.findViewById(R.id.EndTrip_button).performClick();
-        assertEquals(EndTripConfirmationActivity.class, screenOf(next(admin)));
+        assertEquals(EndTripConfirmationActivity.class, screenOf(click(admin, R.id.EndTrip_button)));
         TripManager.getInstance().endTrip(rome);
         admin = Robolectric.buildActivity(TripAdminActivity.class, adminIntent).setup().get();
         assertEquals(View.INVISIBLE, admin.findViewById(R.id.EndTrip_button).getVisibility());
@@ -375,7 +346,7 @@ public class TripJobsTest {
         admin.findViewById(R.id.DeleteTrip_button).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         awaitDeleted(rome);
-        assertEquals(MainMenuActivity.class, screenOf(next(admin)));
+        assertEquals(MainMenuActivity.class, screenOf(shadowOf(admin).getNextStartedActivity()));
 
         Activity options = Robolectric.buildActivity(NewTripOptionsPopupActivity.class,
                 aliases.createIntent(menu, IntentFactory.NEW_TRIP_OPTIONS_ACTIVITY)).setup().get();
@@ -383,8 +354,7 @@ public class TripJobsTest {
         Intent manual = shadowOf(options).getNextStartedActivityForResult().intent;
         assertEquals(ViewMapActivity.class, screenOf(manual));
         assertEquals(ViewMapActivity.NEW_TRIP_SCREEN, manual.getIntExtra("IntentSource", -1));
-        options.findViewById(R.id.newtripoptions_gps_btn).performClick();
-        assertEquals(NewTripMapViewActivity.class, screenOf(next(options)));
+        assertEquals(NewTripMapViewActivity.class, screenOf(click(options, R.id.newtripoptions_gps_btn)));
         assertTrue(options.isFinishing());
         options = Robolectric.buildActivity(NewTripOptionsPopupActivity.class).setup().get();
         options.findViewById(R.id.newtripoptions_cancel_btn).performClick();
@@ -451,12 +421,6 @@ public class TripJobsTest {
         throw new AssertionError("no context menu entry " + list.getContext().getString(entry));
     }
 
-    /** Taps a button of the dialog on screen; the dialog hands the tap on through the main looper. */
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for the delete's worker thread. */
     private void awaitDeleted(Trip trip) throws InterruptedException {
         for (int i = 0; i < 50 && dao.getTripDao().getTrip(trip.getId()) != null; i++) {
@@ -469,23 +433,11 @@ public class TripJobsTest {
         assertEquals(0, dao.getWaypointDao().getWaypointCount(trip.getId()));
     }
 
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static Class<?> screenOf(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

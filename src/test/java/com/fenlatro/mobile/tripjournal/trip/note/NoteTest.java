@@ -1,8 +1,10 @@
 package com.fenlatro.mobile.tripjournal.trip.note;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.answer;
+import static com.fenlatro.mobile.tripjournal.AppDriver.openNewTrip;
+import static com.fenlatro.mobile.tripjournal.AppDriver.text;
 import static com.fenlatro.mobile.tripjournal.trip.waypoint.WaypointTest.comeBack;
 import static com.fenlatro.mobile.tripjournal.trip.waypoint.WaypointTest.longPress;
-import static com.fenlatro.mobile.tripjournal.trip.waypoint.WaypointTest.openNewTrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -19,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
 import com.fenlatro.mobile.tripjournal.model.Note;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -54,7 +52,7 @@ public class NoteTest {
 
     @Before
     public void freshProcess() {
-        WaypointTest.newProcess();
+        AppDriver.freshProcess();
     }
 
     @Test
@@ -91,7 +89,7 @@ public class NoteTest {
         write.findViewById(R.id.nav_next_button).performClick();
         assertEquals("Boats", onlyNote(PersistenceClient.getDaoFactory().getWaypointDao().getWaypointNotes(placeId)).getText());
         comeBack(details);
-        assertEquals("1", ((TextView) details.findViewById(R.id.cts_notes_label)).getText().toString());
+        assertEquals("1", text(details, R.id.cts_notes_label));
     }
 
     @Test
@@ -102,12 +100,12 @@ public class NoteTest {
         writeNote(trip, "Second");
         trip.findViewById(R.id.notesbutton).performClick();
         NotesListActivity list = AppDriver.follow(trip);
-        assertEquals("2", ((TextView) list.findViewById(R.id.notes_top)).getText().toString());
+        assertEquals("2", text(list, R.id.notes_top));
         ListView rows = list.findViewById(R.id.NotesList);
 
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         NoteViewActivity view = AppDriver.follow(list);
-        assertEquals("First", ((TextView) view.findViewById(R.id.note_textView)).getText().toString());
+        assertEquals("First", text(view, R.id.note_textView));
         assertEquals(View.VISIBLE, view.findViewById(R.id.note_textView).getVisibility());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.image_note_layout).getVisibility());
 
@@ -121,12 +119,12 @@ public class NoteTest {
         assertEquals("Second, longer", PersistenceClient.getDaoFactory().getNoteDao().getNote(tripId, secondId).getText());
 
         longPress(rows, 1, list.getString(R.string.ContextMenu_Delete_note));
-        confirm();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(PersistenceClient.getDaoFactory().getNoteDao().getNote(tripId, secondId));
-        assertEquals("1", ((TextView) list.findViewById(R.id.notes_top)).getText().toString());
+        assertEquals("1", text(list, R.id.notes_top));
         // the note view deletes its note too
         view.findViewById(R.id.DeleteNote_button).performClick();
-        confirm();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(view.isFinishing());
         assertEquals(0, PersistenceClient.getDaoFactory().getNoteDao().getNoteCount(tripId));
     }
@@ -209,11 +207,6 @@ public class NoteTest {
         WriteNoteActivity write = AppDriver.follow(trip);
         ((EditText) write.findViewById(R.id.note_editText)).setText(text);
         write.findViewById(R.id.nav_next_button).performClick();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Note onlyNote(Cursor notes) {

@@ -1,5 +1,9 @@
 package com.fenlatro.mobile.tripjournal.trip.waypoint;
 
+import static com.fenlatro.mobile.tripjournal.AppDriver.answer;
+import static com.fenlatro.mobile.tripjournal.AppDriver.click;
+import static com.fenlatro.mobile.tripjournal.AppDriver.openNewTrip;
+import static com.fenlatro.mobile.tripjournal.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,8 +36,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
-import com.fenlatro.mobile.tripjournal.ApplicationInitializer;
-import com.fenlatro.mobile.tripjournal.TripJournalApplication;
 import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
 import com.fenlatro.mobile.tripjournal.model.Track;
 import com.fenlatro.mobile.tripjournal.model.Trip;
@@ -41,12 +43,8 @@ import com.fenlatro.mobile.tripjournal.model.Waypoint;
 import com.fenlatro.mobile.tripjournal.newmap.CustomMapView;
 import com.fenlatro.mobile.tripjournal.newmap.ViewMapActivity;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
-import com.fenlatro.mobile.tripjournal.persistence.sql.ContentProviderBase;
 import com.fenlatro.mobile.tripjournal.persistence.sql.ObjectMapper;
-import com.fenlatro.mobile.tripjournal.persistence.sql.TripContentProvider;
-import com.fenlatro.mobile.tripjournal.photo.CameraMediaTest;
 import com.fenlatro.mobile.tripjournal.photo.NewGallery;
-import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 import com.fenlatro.mobile.tripjournal.trip.NewWaypointMapViewActivity;
 import com.fenlatro.mobile.tripjournal.trip.TripManager;
 import com.fenlatro.mobile.tripjournal.trip.note.WriteNoteActivity;
@@ -55,16 +53,13 @@ import com.fenlatro.mobile.tripjournalfull.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -83,23 +78,7 @@ public class WaypointTest {
 
     @Before
     public void freshProcess() {
-        newProcess();
-    }
-
-    /** The app keeps its database, DAOs and service clients in statics made once per process; under
-     * Robolectric each test has a new application in the same JVM, so they are made anew for it.
-     * The phone's card has room to spare (400 MB), so the main menu raises no out-of-space notice. */
-    public static void newProcess() {
-        ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 100000, 100000);
-        ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
-        ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
-        ReflectionHelpers.setStaticField(MediaServiceClient.class, "INSTANCE", null);
-        ContentProviderBase.dbManager = null;
-        Robolectric.setupContentProvider(TripContentProvider.class);
-        Robolectric.setupContentProvider(CameraMediaTest.PhoneMediaStore.class, MediaStore.AUTHORITY);
-        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
-        init.init();
-        init.initMainProcess();
+        AppDriver.freshProcess();
     }
 
     @Test
@@ -122,7 +101,7 @@ public class WaypointTest {
         WaypointDetailsActivity details = AppDriver.follow(map);
         Waypoint saved = PersistenceClient.getDaoFactory().getWaypointDao().getLastWaypoint(current.getId(), false, false);
         assertEquals("Place 2", saved.getName());
-        assertEquals("Place 2", ((TextView) details.findViewById(R.id.Screenname_tag)).getText().toString());
+        assertEquals("Place 2", text(details, R.id.Screenname_tag));
         assertEquals(Track.TrackType.MANUAL_ON_ROUTE, saved.getTrackType());
         long created = saved.getCreated().getTime();
         assertTrue(route.get(0).getCreated().getTime() < created && created < route.get(1).getCreated().getTime());
@@ -148,7 +127,7 @@ public class WaypointTest {
         Waypoint place = PersistenceClient.getDaoFactory().getWaypointDao().getLastWaypoint(tripId, false, false);
         assertEquals(Track.TrackType.MANUAL_NOT_ON_ROUTE, place.getTrackType());
         comeBack(list);
-        assertEquals("2 places", ((TextView) list.findViewById(R.id.waypoint_list_waypoints_top)).getText().toString());
+        assertEquals("2 places", text(list, R.id.waypoint_list_waypoints_top));
 
         ListView rows = list.findViewById(R.id.WaypointList);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
@@ -179,8 +158,8 @@ public class WaypointTest {
         assertEquals(place.getLocation().getLatitude(), located.getFloatExtra("LocationLatitude", 0), 0);
 
         longPress(rows, 1, list.getString(R.string.ContextMenu_Delete_waypoint));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "1 place".equals(((TextView) list.findViewById(R.id.waypoint_list_waypoints_top)).getText().toString()));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "1 place".equals(text(list, R.id.waypoint_list_waypoints_top)));
         assertNull(PersistenceClient.getDaoFactory().getWaypointDao().getWaypoint(place.getId()));
     }
 
@@ -209,12 +188,11 @@ public class WaypointTest {
         assertEquals(2, media.getCount());
         media.close();
         comeBack(details);
-        assertEquals("2", ((TextView) details.findViewById(R.id.cts_media_label)).getText().toString());
+        assertEquals("2", text(details, R.id.cts_media_label));
         assertStarts(details, R.id.waypoint_details_photos_button, NewGallery.class, placeId);
 
         // the camera is fired with the place's media savers watching the media store
-        details.findViewById(R.id.ws_from_camera_button).performClick();
-        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(details).getNextStartedActivity().getAction());
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, click(details, R.id.ws_from_camera_button).getAction());
         assertEquals(1, shadowOf(details.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
         assertEquals(1, shadowOf(details.getContentResolver()).getContentObservers(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size());
     }
@@ -238,7 +216,7 @@ public class WaypointTest {
         assertFalse(done.isEnabled());
         name.setText("Lake");
         done.performClick();
-        assertEquals("Lake", ((TextView) details.findViewById(R.id.Screenname_tag)).getText().toString());
+        assertEquals("Lake", text(details, R.id.Screenname_tag));
         assertEquals(View.INVISIBLE, details.findViewById(R.id.edit_name_layout).getVisibility());
         assertEquals("Lake", PersistenceClient.getDaoFactory().getWaypointDao().getWaypoint(placeId).getName());
         Cursor media = PersistenceClient.getDaoFactory().getMediaDao().getMediaItems(tripId, placeId);
@@ -248,7 +226,7 @@ public class WaypointTest {
 
         details.findViewById(R.id.nav_next_button).performClick();
         details.findViewById(R.id.delete_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(details::isFinishing);
         assertNull(PersistenceClient.getDaoFactory().getWaypointDao().getWaypoint(placeId));
         assertEquals(0, PersistenceClient.getDaoFactory().getMediaDao().getTotalNumberOfMediaItems(tripId));
@@ -314,13 +292,8 @@ public class WaypointTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void assertStarts(Activity from, int button, Class<?> screen, int waypointId) {
-        from.findViewById(button).performClick();
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = click(from, button);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         assertEquals(waypointId, next.getIntExtra("WAYPOINT_ID", -1));
     }
@@ -351,15 +324,6 @@ public class WaypointTest {
         row.put(MediaStore.MediaColumns.DATA, file.getPath());
         return context.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-    }
-
-    /** Opens the main menu, creates a trip on the new-trip screen and returns its screen. */
-    public static Activity openNewTrip() {
-        Activity menu = AppDriver.start();
-        menu.findViewById(R.id.NewTrip_button).performClick();
-        Activity newTrip = AppDriver.follow(menu);
-        newTrip.findViewById(R.id.nav_next_button).performClick();
-        return AppDriver.follow(newTrip);
     }
 
     /** Saves the new waypoint where the map screen put its marker, and opens its details. */
