@@ -42,8 +42,9 @@ public final class AppDriver {
     }
 
     /** The app keeps its database, DAOs and service clients in statics made once per process, while
-     * Robolectric gives each test a new application in the same JVM: they are made anew, as a new
-     * process would. The phone has its media store and room on its card (no out-of-space notice). */
+     * Robolectric gives each test a new application in the same JVM: they are cleared and the
+     * application's onCreate runs again, as in a new process. The phone has its media store and
+     * room on its card (no out-of-space notice). */
     public static void freshProcess() {
         ReflectionHelpers.setStaticField(PersistenceClient.class, "daoFactory", null);
         ReflectionHelpers.setStaticField(TrackRouteClient.class, "INSTANCE", null);
@@ -51,9 +52,7 @@ public final class AppDriver {
         ContentProviderBase.dbManager = null;
         Robolectric.setupContentProvider(TripContentProvider.class);
         Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
-        ApplicationInitializer init = new ApplicationInitializer(RuntimeEnvironment.getApplication());
-        init.init();
-        init.initMainProcess();
+        RuntimeEnvironment.getApplication().onCreate();
         ShadowStatFs.registerStats(TripJournalApplication.APPLICATION_FOLDER, 100000, 50000, 50000);
     }
 

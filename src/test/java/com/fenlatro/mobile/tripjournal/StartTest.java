@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
+import com.fenlatro.mobile.tripjournal.gps.TrackRouteServiceImpl;
 import com.fenlatro.mobile.tripjournal.menu.MainMenuActivity;
 import com.fenlatro.mobile.tripjournal.menu.NotificationActivity;
+import com.fenlatro.mobile.tripjournal.services.MediaService;
 import com.fenlatro.mobile.tripjournal.services.MediaServiceClient;
 import com.fenlatro.mobile.tripjournalfull.R;
 
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -46,6 +50,13 @@ public class StartTest {
         assertFalse(menu.findViewById(R.id.TripArchive_button).isEnabled());
         assertTrue(menu.findViewById(R.id.NewTrip_button).isEnabled());
         assertTrue(menu.findViewById(R.id.Settings_button).isEnabled());
+        // the application's start bound both services
+        List<String> bound = new ArrayList<>();
+        for (Intent i; (i = shadowOf(menu.getApplication()).getNextStartedService()) != null; ) {
+            bound.add(i.getComponent().getClassName());
+        }
+        assertTrue(bound.contains(TrackRouteServiceImpl.class.getName()));
+        assertTrue(bound.contains(MediaService.class.getName()));
         assertFalse(TrackRouteClient.getTrackRouteService().isRecording());
         assertEquals(Process.myPid(), MediaServiceClient.getService(menu).getPid());
     }
