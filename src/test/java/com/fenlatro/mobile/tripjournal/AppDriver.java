@@ -65,6 +65,16 @@ public final class AppDriver {
         return follow(newTrip);
     }
 
+    /** The button hands the toggle to a worker thread that posts it back to the screen. */
+    public static void tapTrackRoute(Activity current) throws InterruptedException {
+        boolean recording = TrackRouteClient.getTrackRouteService().isRecording();
+        current.findViewById(R.id.TrackRoute_button).performClick();
+        for (int i = 0; i < 500 && TrackRouteClient.getTrackRouteService().isRecording() == recording; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Clicks the screen's view; returns the intent of the activity that started, or null. */
     public static Intent click(Activity screen, int viewId) {
         screen.findViewById(viewId).performClick();

@@ -60,7 +60,7 @@ public class RecordingTest {
         Trip trip = daos.getTripDao().getCurrentTrip();
         int tracksBefore = daos.getTrackDao().getTrackCount(trip.getId());
 
-        tapTrackRoute(current);
+        AppDriver.tapTrackRoute(current);
         TrackRouteServiceImpl service = boundService();
         assertTrue(service.isRecording());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -84,7 +84,7 @@ public class RecordingTest {
         assertEquals(current.getString(R.string.signal_good),
                 text(current, R.id.current_trip_signal_label));
 
-        tapTrackRoute(current);
+        AppDriver.tapTrackRoute(current);
         assertFalse(service.isRecording());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(serviceRequest());
@@ -96,7 +96,7 @@ public class RecordingTest {
         Activity current = AppDriver.openNewTrip();
         DaoFactory daos = PersistenceClient.getDaoFactory();
         int tripId = daos.getTripDao().getCurrentTrip().getId();
-        tapTrackRoute(current);
+        AppDriver.tapTrackRoute(current);
         int before = daos.getTrackDao().getTrackCount(tripId);
 
         // each fix but the last comes at walking speed, so only the rule named beside it rejects it
@@ -113,16 +113,6 @@ public class RecordingTest {
         assertEquals(before + 2, daos.getTrackDao().getTrackCount(tripId));
         Track last = daos.getTrackDao().getLastTrackRoutePoint(tripId);
         assertEquals(LAT + 3 * STEP, last.getLocation().getLatitude(), 1e-5);
-    }
-
-    /** The button hands the toggle to a worker thread that posts it back to the screen. */
-    private static void tapTrackRoute(Activity current) throws InterruptedException {
-        boolean recording = TrackRouteClient.getTrackRouteService().isRecording();
-        current.findViewById(R.id.TrackRoute_button).performClick();
-        for (int i = 0; i < 500 && TrackRouteClient.getTrackRouteService().isRecording() == recording; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** A fix the device reports, `steps` STEPs north of the start. */

@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import com.fenlatro.mobile.tripjournal.AppDriver;
 import com.fenlatro.mobile.tripjournal.common.MeasurementsUtil;
-import com.fenlatro.mobile.tripjournal.gps.TrackRouteClient;
 import com.fenlatro.mobile.tripjournalfull.R;
 
 import org.junit.Before;
@@ -57,7 +56,7 @@ public class SettingsTest {
         Activity newTrip = AppDriver.follow(menu);
         newTrip.findViewById(R.id.nav_next_button).performClick();
         Activity current = AppDriver.follow(newTrip);
-        tapTrackRoute(current);
+        AppDriver.tapTrackRoute(current);
         LocationManager locationManager = (LocationManager) current.getSystemService(Context.LOCATION_SERVICE);
         LocationRequest request = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).stream()
                 .filter(r -> r.getMinUpdateDistanceMeters() > 0).findFirst().get();
@@ -71,7 +70,7 @@ public class SettingsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
-        tapTrackRoute(current);
+        AppDriver.tapTrackRoute(current);
 
         // the trip's statistics are shown in imperial units
         current.findViewById(R.id.cts_tripadmin_info_btn).performClick();
@@ -119,13 +118,4 @@ public class SettingsTest {
         return settings.findPreference(key).getSummary().toString();
     }
 
-    /** The button hands the toggle to a worker thread that posts it back to the screen. */
-    private static void tapTrackRoute(Activity current) throws InterruptedException {
-        boolean recording = TrackRouteClient.getTrackRouteService().isRecording();
-        current.findViewById(R.id.TrackRoute_button).performClick();
-        for (int i = 0; i < 500 && TrackRouteClient.getTrackRouteService().isRecording() == recording; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }
