@@ -99,10 +99,10 @@ public class SplashScreenActivity extends Activity
 						} else
 						{
 							// Counts grants only. The main screen opens once, at the moment the
-							// count equals NEEDED_PERMISSIONS_NO, unless a denial ended the screen.
+							// count equals NEEDED_PERMISSIONS_NO.
 							++numberOfRequestedPermissions;
 
-							if( numberOfRequestedPermissions == NEEDED_PERMISSIONS_NO && !isFinishing() )
+							if( numberOfRequestedPermissions == NEEDED_PERMISSIONS_NO )
 							{
 								gotoMainScreen();
 							}

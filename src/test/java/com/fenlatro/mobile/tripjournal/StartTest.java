@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +63,31 @@ public class StartTest {
     }
 
     @Test
-    public void deniedPermissionEndsSplashWithoutMainMenu() {
+    public void splashOpensMainMenuAtThreeGrantsWhateverWasDenied() {
+        // the camera is denied, the three others granted: the denial ends the splash screen, and
+        // the third grant still opens the main menu
         Activity splash = AppDriver.splash(Environment.MEDIA_MOUNTED, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the camera is asked for through the framework, and the user taps Deny
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
-        Fragment request = splash.getFragmentManager().findFragmentByTag("RxPermissions");
-        request.onRequestPermissionsResult(42, new String[] {Manifest.permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_DENIED});
+        deny(splash, Manifest.permission.CAMERA);
+        assertTrue(splash.isFinishing());
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
-        shadowOf(Looper.getMainLooper()).idle();
+        // two denied: two grants open nothing
+        splash = AppDriver.splash(Environment.MEDIA_MOUNTED, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        deny(splash, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The splash screen asked for the given permissions through the framework; the user taps Deny. */
+    private static void deny(Activity splash, String... names) {
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+        Fragment request = splash.getFragmentManager().findFragmentByTag("RxPermissions");
+        int[] denied = new int[names.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        request.onRequestPermissionsResult(42, names, denied);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

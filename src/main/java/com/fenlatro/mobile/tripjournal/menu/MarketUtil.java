@@ -9,9 +9,6 @@ import android.net.Uri;
  */
 public class MarketUtil {
 
-	private MarketUtil() {
-	}
-
 	public static void goToMarket(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
 		activity.startActivity(intent);

@@ -69,7 +69,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The map screens (issue 13): viewing a trip's map, adding and editing places on it, its menu, options
+/** The map screens: viewing a trip's map, adding and editing places on it, its menu, options
  * and point list, the new-trip and new-place maps and the map help; with the pickers' future-time rule. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

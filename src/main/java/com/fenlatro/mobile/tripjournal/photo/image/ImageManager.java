@@ -7,9 +7,6 @@ import com.fenlatro.mobile.tripjournal.TripJournalApplication;
  */
 public class ImageManager {
 
-	private ImageManager() {
-	}
-
 	/**
 	 * The nearest of 0, 90, 180 and 270 degrees to the given orientation.
 	 */

@@ -9,9 +9,6 @@ import android.graphics.Matrix;
  */
 public class Util {
 
-	private Util() {
-	}
-
 	/**
 	 * The index of value in array, or -1 when it is not there.
 	 */
