@@ -18,7 +18,7 @@ import rx.functions.Action1;
 public class SplashScreenActivity extends Activity
 {
 
-	private static final int NEEDED_PERMISSIONS_NO = 3;
+	private static final int NEEDED_PERMISSIONS_NO = 4;
 
 	private Handler permissionDelayHandler = new Handler();
 

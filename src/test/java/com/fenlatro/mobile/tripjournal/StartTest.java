@@ -63,14 +63,14 @@ public class StartTest {
     }
 
     @Test
-    public void splashOpensMainMenuAtThreeGrantsWhateverWasDenied() {
+    public void splashOpensNoMainMenuWhenAPermissionIsDenied() {
         // the camera is denied, the three others granted: the denial ends the splash screen, and
-        // the third grant still opens the main menu
+        // three grants open nothing
         Activity splash = AppDriver.splash(Environment.MEDIA_MOUNTED, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         deny(splash, Manifest.permission.CAMERA);
         assertTrue(splash.isFinishing());
-        assertEquals(MainMenuActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
 
         // two denied: two grants open nothing
         splash = AppDriver.splash(Environment.MEDIA_MOUNTED, Manifest.permission.ACCESS_COARSE_LOCATION,
