@@ -3,12 +3,10 @@ package com.fenlatro.mobile.tripjournal.common;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,8 +58,7 @@ public abstract class BaseActivity extends Activity {
 	}
 	
 	protected boolean displayFullScreen() {
-		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int orientation = display.getOrientation();
+		int orientation = getResources().getConfiguration().orientation;
 		return orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 	
