@@ -14,9 +14,9 @@ import java.util.TimeZone;
 public class DateFormatUtils {
 
 	/**
-	 * Parse format uses 12-hour hh and a long time-zone pattern, unlike the 24-hour export format.
+	 * Parse format uses 24-hour HH and a long time-zone pattern, like the 24-hour export format.
 	 */
-	private static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'hh:mm:sszzzzzzz";
+	private static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:sszzzzzzz";
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 	private static final int MILLISECONDS_IN_MINUTE = 60 * 1000;
 

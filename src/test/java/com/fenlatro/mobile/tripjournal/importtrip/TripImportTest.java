@@ -57,7 +57,7 @@ public class TripImportTest {
             + "  <photos>\n"
             + "    <photo><name>Peak</name><comment>Above the clouds</comment>\n"
             + "      <large-src-url>file://peak.jpg</large-src-url>\n"
-            + "      <date-taken>2015-06-02T10:00:00GMT</date-taken></photo>\n"
+            + "      <date-taken>2015-06-02T12:00:00GMT</date-taken></photo>\n"
             + "  </photos>\n"
             + "  <route>\n"
             + "    <distance-covered>1520.5</distance-covered>\n"
@@ -108,6 +108,8 @@ public class TripImportTest {
         assertEquals("Warm tea", text(daos.getNoteDao().getWaypointNotes(hutId, tripId)));
         assertEquals("Great trip", text(daos.getNoteDao().getTripNotesWithoutWaypointNotes(tripId)));
         assertEquals("Above the clouds", daos.getMediaDao().getLastPhotoTakenForTrip(tripId).getComment());
+        // taken at noon, 2015-06-02 12:00 GMT
+        assertEquals(1433246400000L, daos.getMediaDao().getLastPhotoTakenForTrip(tripId).getCreated().getTime());
 
         // a tap on the notification opens the imported trip
         Activity stop = Robolectric.buildActivity(TripImportStopServiceActivity.class, tap).setup().get();
