@@ -31,7 +31,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 	  
 	  // If no default handler was set before register, previousHandler is null and this call
 	  // throws.
-	  INSTANCE.previousHandler.uncaughtException(thread, ex);
+	  previousHandler.uncaughtException(thread, ex);
     }
 
 }
