@@ -35,9 +35,10 @@ public class NetworkUtils {
 		}
 
 		if (result) {
-			// Even with a connection reported, airplane mode makes the result false with its own
+			// Unless wifi is connected, airplane mode makes the result false with its own
 			// warning.
-			result = !isAirplaneModeOn(context);
+			result = !isAirplaneModeOn(context)
+					|| (wifi != null && wifi.isConnectedOrConnecting());
 			if (!result && showWarning) {
 				Intent errorActivity = IntentFactory.getInstance().createIntent(context,
 						IntentFactory.ERROR_MESSAGE_ACTIVITY);
