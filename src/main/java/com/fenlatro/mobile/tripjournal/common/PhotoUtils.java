@@ -193,7 +193,12 @@ public class PhotoUtils {
                         // stream grows past it as needed.
                         ByteArrayOutputStream bout = new ByteArrayOutputStream(
                                 photoSizeWidth * photoSizeHeight);
-                        IOUtils.copyLarge(new FileInputStream(scaledFile), bout);
+                        FileInputStream in = new FileInputStream(scaledFile);
+                        try {
+                            IOUtils.copyLarge(in, bout);
+                        } finally {
+                            in.close();
+                        }
                         data = bout.toByteArray();
                         bout.close();
                         // The temp file is deleted only after its bytes are in memory, and a
@@ -325,8 +330,10 @@ public class PhotoUtils {
                 imageUris.add(Uri.parse("file://" + videoPath));
             } else {
                 File photoFile = PhotoUtils.getPhotoFile(activity,p.getFullSizeId());
-                // getPhotoFile can return null, and Uri.fromFile then throws.
-                imageUris.add(Uri.fromFile(photoFile));
+                // getPhotoFile can return null, and such pictures are skipped.
+                if (photoFile != null) {
+                    imageUris.add(Uri.fromFile(photoFile));
+                }
             }
         }
 
