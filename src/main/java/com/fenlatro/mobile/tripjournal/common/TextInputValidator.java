@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 public class TextInputValidator {
     // characters to apply the \\ before them: <([{\^-=$!|]})?*+.>
     private static final String ENTITY_NAME_PATTERN = "([0-9a-zA-Z\\_\\s\\@\\&\\'])+";
-    private static final String MAIL_PATTERN = "^[A-Za-z0-9.%_+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,4}$";
+    private static final String MAIL_PATTERN = "^[A-Za-z0-9.%_+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$";
     private static final String ENTITY_NAME_SPECIAL_CHARS_REPLACEMENT = "_";
     /**
      * Any character other than a word character or whitespace becomes an underscore, for example
