@@ -325,6 +325,8 @@ public class TrackRouteServiceImpl extends Service implements TrackRouteService
                 // are stopped and callbacks are cleared.
                 if(!recording){
                     stop();
+                }else{
+                    callbacks.clear();
                 }
 				// While GPS is reported available, network fixes can reach callbacks but are never
 				// stored in the track.
@@ -460,8 +462,7 @@ public class TrackRouteServiceImpl extends Service implements TrackRouteService
 						public void run() {
 							// When a one-off request times out, updates are stopped if no other
 							// requests remain and no recording is running.
-							callbacks.remove(callback);
-							if (callback!=null)
+							if (callbacks.remove(callback))
 							{
 								callback.onDataUnavailable();
 							}
@@ -492,7 +493,8 @@ public class TrackRouteServiceImpl extends Service implements TrackRouteService
 				}
 				
 				// The consumer thread drains the locations queue while running is true.
-				new Thread(consumer).start();
+				consumerThread=new Thread(consumer);
+				consumerThread.start();
 				locationManager.requestLocationUpdates(
 						LocationManager.GPS_PROVIDER,
 						minUpdateInterval, minUpdateDistance, gpsLocationListener);
@@ -522,6 +524,11 @@ public class TrackRouteServiceImpl extends Service implements TrackRouteService
 		public synchronized void stop()
 		{
 			running=false;
+			if (consumerThread!=null)
+			{
+				consumerThread.interrupt();
+				consumerThread=null;
+			}
 			if (timer!=null)
 			{
 				timer.cancel();
@@ -543,12 +550,12 @@ public class TrackRouteServiceImpl extends Service implements TrackRouteService
 				LoggingUtil.d(TAG, "Location consumer has been started");
 				while(running)
 				try {
-					// take blocks until a location is queued; an interrupt just repeats the loop
-					// check on running.
+					// take blocks until a location is queued; an interrupt from stop ends the
+					// loop.
 					Location location=locations.take();
 					consumeLocation(location);
 				} catch (InterruptedException e) {
-					
+					break;
 				}catch(Throwable t)
 				{
 					LoggingUtil.logApplicationError(t);
@@ -561,6 +568,7 @@ public class TrackRouteServiceImpl extends Service implements TrackRouteService
 				
 		}
 		private LocationConsumer consumer=new LocationConsumer();
+		private Thread consumerThread;
 					
 	}
 	
