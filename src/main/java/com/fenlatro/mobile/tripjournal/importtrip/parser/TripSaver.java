@@ -242,7 +242,7 @@ public class TripSaver
         for (String value : values)
         {
             String[] elements = value.split(",");
-            if (elements.length > 1)
+            if (elements.length > 3)
             {
                 LocationData locationData = new LocationData();
                 locationData.setLongitude(Float.valueOf(elements[0]));
