@@ -796,7 +796,10 @@ public class MainMenuActivity extends BaseActivity {
 						// thumbs folder contents are meant to merge there.
 						thumbsDir = thumbsDir.getParentFile();
 						
-						FileUtils.copyDirectory(new File(backupFolder + '/' + "thumbs"), thumbsDir);	
+						File backupThumbsDir = new File(backupFolder + '/' + "thumbs");
+						if(backupThumbsDir.exists()){
+							FileUtils.copyDirectory(backupThumbsDir, thumbsDir);
+						}
 						
 						sourceDir = TripJournalApplication.APPLICATION_FOLDER;
 						File photosDir = new File(sourceDir);

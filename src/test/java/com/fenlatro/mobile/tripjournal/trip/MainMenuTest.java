@@ -26,6 +26,7 @@ import com.fenlatro.mobile.tripjournal.photo.image.gallery.MiniThumbFile;
 import com.fenlatro.mobile.tripjournal.settings.SettingsScreenActivity;
 import com.fenlatro.mobile.tripjournalfull.R;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,5 +106,21 @@ public class MainMenuTest {
         assertEquals(1, dao.getNoteDao().getNoteCount(trip.getId()));
         assertEquals(menu.getString(R.string.RESTORE_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void backupWithoutThumbnailsIsRestored() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Trip trip = TripManager.getInstance().saveNewTrip("Rome", new LocationData());
+        FileUtils.deleteDirectory(new File(MiniThumbFile.APPLICATION_THUMBS_FOLDER)); // no photo yet
+        Activity menu = AppDriver.start();
+        assertTrue(shadowOf(menu).clickMenuItem(10)); // Backup
+        PersistenceClient.getDaoFactory().getTripDao().deleteTrip(trip.getId());
+
+        assertTrue(shadowOf(menu).clickMenuItem(20)); // Restore, then Yes
+        AppDriver.answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(menu.getString(R.string.RESTORE_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Rome", PersistenceClient.getDaoFactory().getTripDao().getTrip(trip.getId()).getName());
     }
 }
