@@ -257,9 +257,9 @@ public class Trip extends NamedEntity implements Serializable {
 	}
 	
     public String getNextWaypointName() {
-    	// The index is appended without padding, so the name is "Place 7" while the availability
-    	// check matches "Place 007".
-    	return DEFAULT_WAYPOINT_NAME + getNextWaypointIndexAvailable();
+    	// The index is padded to three digits, so the name is "Place 007", matching the availability
+    	// check.
+    	return DEFAULT_WAYPOINT_NAME + numPadding(getNextWaypointIndexAvailable());
     }
 
 	public LocationData getLocation() {

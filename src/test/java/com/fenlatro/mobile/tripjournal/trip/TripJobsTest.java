@@ -80,7 +80,7 @@ public class TripJobsTest {
         NewTripMapViewActivity map = AppDriver.follow(menu);
         EditText name = map.findViewById(R.id.entity_name);
         Button create = map.findViewById(R.id.nav_next_button);
-        assertEquals("Trip 2", name.getText().toString());
+        assertEquals("Trip 002", name.getText().toString());
 
         name.setText("");
         assertFalse(create.isEnabled());

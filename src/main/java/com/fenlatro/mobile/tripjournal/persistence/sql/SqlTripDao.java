@@ -214,7 +214,7 @@ public class SqlTripDao extends BaseSqlDao implements TripDao {
 			nextIndexAvailable++;
 		}
 		
-		String name = "Trip " + nextIndexAvailable;
+		String name = String.format("Trip %s", new DecimalFormat("000").format(nextIndexAvailable));
 		t.setName(name);
 		return t;
 	}

@@ -100,8 +100,8 @@ public class WaypointTest {
 
         WaypointDetailsActivity details = AppDriver.follow(map);
         Waypoint saved = PersistenceClient.getDaoFactory().getWaypointDao().getLastWaypoint(current.getId(), false, false);
-        assertEquals("Place 2", saved.getName());
-        assertEquals("Place 2", text(details, R.id.Screenname_tag));
+        assertEquals("Place 002", saved.getName());
+        assertEquals("Place 002", text(details, R.id.Screenname_tag));
         assertEquals(Track.TrackType.MANUAL_ON_ROUTE, saved.getTrackType());
         long created = saved.getCreated().getTime();
         assertTrue(route.get(0).getCreated().getTime() < created && created < route.get(1).getCreated().getTime());
@@ -211,7 +211,7 @@ public class WaypointTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.edit_name_layout).getVisibility());
         EditText name = details.findViewById(R.id.waypoint_name_edit_text);
         Button done = details.findViewById(R.id.done_button);
-        assertEquals("Place 2", name.getText().toString());
+        assertEquals("Place 002", name.getText().toString());
         name.setText(TripManager.START_WAYPOINT_NAME);
         assertFalse(done.isEnabled());
         name.setText("Lake");
