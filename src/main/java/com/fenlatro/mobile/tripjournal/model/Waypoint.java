@@ -126,9 +126,9 @@ public class Waypoint extends Track implements Serializable {
 		currentTrip.incCrtDefaultVideoCounter();
 		
 		Pattern waypointPattern = Pattern.compile(WAYPOINT_PATTERN);
-		Matcher matcher = waypointPattern.matcher(this.getName());
+		Matcher matcher = waypointPattern.matcher(this.getName() != null ? this.getName() : "");
 		if (matcher.matches() || 
-			this.getName().equals(START_WAYPOINT_NAME)) {
+			START_WAYPOINT_NAME.equals(this.getName())) {
 			p.setName("Video " + numPadding(currentTrip.getCrtDefaultVideoCounter()));
 		}
 		else {
