@@ -50,7 +50,7 @@ public class MockTrackSaver {
          * Splits the route around an edited point by saving two boundary tracks at basePoint's
          * location. They are timestamped 1 ms before and 1 ms after basePoint, so they sort
          * directly around it. The edited track then takes basePoint's time, and its segment id is
-         * one past the right neighbour's.
+         * a fresh one taken from the trip statistics.
          */
         protected void saveManualTracks(final Track track, final Track basePoint, final Track editedTrackLeftNeighbor, final Track editedTrackRightNeighbor) {
             Track prevTrack = new Track();
@@ -76,7 +76,10 @@ public class MockTrackSaver {
             PersistenceClient.getDaoFactory().getTrackDao().saveManualTrack(prevTrack);
             PersistenceClient.getDaoFactory().getTrackDao().saveManualTrack(nextTrack);
 
-            track.setSegmentId(editedTrackRightNeighbor.getSegmentId() + 1);
+            TripStatistics statistics = PersistenceClient.getDaoFactory().getStatisticsDao().getTripStatistics(track.getTripId());
+            statistics.incrementLastSegment();
+            PersistenceClient.getDaoFactory().getStatisticsDao().saveTripStatistics(statistics);
+            track.setSegmentId(statistics.getLastSegment());
             track.setCreated(new Date(basePoint.getCreated().getTime()));
             track.getLocation().setTimestamp(basePoint.getCreated().getTime());
         }
