@@ -174,12 +174,12 @@ public class RouteTracksInitializer {
             newLoc.setAltitude(DEFAULT_ALTITUDE);
             newLoc.setSignalType("gps");
             // Right minus left creation time; if both are equal this is zero and the modulo below
-            // throws ArithmeticException.
+            // is skipped, so the new track takes the left time.
             long timeDelta = editedTrackRightNeighbor.getCreated().getTime()
                     - editedTrackLeftNeighbor.getCreated().getTime();
             // Remainder of a random long by the delta, made non-negative, so the timestamp falls
             // at or after the left time and before the right one.
-            long randNumber = Math.abs(rand.nextLong() % timeDelta);
+            long randNumber = timeDelta == 0 ? 0 : Math.abs(rand.nextLong() % timeDelta);
             newLoc.setTimestamp(editedTrackLeftNeighbor.getCreated().getTime() + randNumber);
             newWaypointTrack.setCreated(new java.util.Date(newLoc.getTimestamp()));
             newWaypointTrack.setLocation(newLoc, false);
