@@ -388,22 +388,24 @@ public class ViewMapActivity extends MapActivity implements SelectedPointListene
         }
     }
     
-	private void performLoad(ProgressDialog myDialog) {
+	private void performLoad(final ProgressDialog myDialog) {
         showWaypointsAndPictures();
 
         this.allPointsProvider = new AllPointsProvider(this);
         
         // Create all kind of overlays and add them to the mapView
-        TrackOverlay trackOverlay = new TrackOverlay(tripId, allPointsProvider, this, MAP_WIDTH, MAP_HEIGHT);
-        PointOverlay pointOverlay = new PointOverlay(getApplicationContext(), tripId, customMapView, allPointsProvider);
-        EditWaypointOverlay editWaypointOverlay = new EditWaypointOverlay(this);
+        final TrackOverlay trackOverlay = new TrackOverlay(tripId, allPointsProvider, this, MAP_WIDTH, MAP_HEIGHT);
+        final PointOverlay pointOverlay = new PointOverlay(getApplicationContext(), tripId, customMapView, allPointsProvider);
+        final EditWaypointOverlay editWaypointOverlay = new EditWaypointOverlay(this);
         editWaypointOverlay.registerDragListener(this);
         pointOverlay.addSelectedPointListener(this);
         pointOverlay.addTapListener(this);
 
-        CurrentLocationOverlay currentLocationOverlay = new CurrentLocationOverlay(getApplicationContext(), mHandler);
-        AccuracyOverlay accuracyOverlay = new AccuracyOverlay();
+        final CurrentLocationOverlay currentLocationOverlay = new CurrentLocationOverlay(getApplicationContext(), mHandler);
+        final AccuracyOverlay accuracyOverlay = new AccuracyOverlay();
 
+        mHandler.post(new Runnable() {
+            public void run() {
         customMapView.addTrackOverlay(trackOverlay);
         customMapView.addAccuracyOverlay(accuracyOverlay);
         customMapView.addCurrentLocationOverlay(currentLocationOverlay);
@@ -440,6 +442,8 @@ public class ViewMapActivity extends MapActivity implements SelectedPointListene
         
         customMapView.updateOverlays(true);   
         myDialog.dismiss();
+            }
+        });
     }
     
     private void initMapDimensions(){
@@ -629,6 +633,14 @@ public class ViewMapActivity extends MapActivity implements SelectedPointListene
         }
         if (!showDetailsPanelButton.isEnabled()) {
             showDetailsPanelButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mMyLocationOverlay != null) {
+            mMyLocationOverlay.disableMyLocation();
         }
     }
 
@@ -1295,9 +1307,10 @@ public class ViewMapActivity extends MapActivity implements SelectedPointListene
 	}
 	
     private void updateAndShowMockTrack(Point p) {
-		if (mockTrack != null) {
+		Track track = mockTrack;
+		if (track != null) {
 			updateMockLocation(p);
-			fillGeoCodeData(mockTrack.getLocation());
+			fillGeoCodeData(track.getLocation());
 			if (isEditMode() || mapStartedFromNewTrip()) {
 				// UI updates are posted to the UI thread; mockTrack is checked again because the
 				// edit may have ended in the meantime.
