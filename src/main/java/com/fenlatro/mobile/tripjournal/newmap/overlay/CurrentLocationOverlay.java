@@ -77,11 +77,15 @@ public class CurrentLocationOverlay extends Overlay {
 
                 @Override
                 public void run() {
+                    Track location = currentPointLocation;
+                    if (location == null || location.getLocation() == null) {
+                        return;
+                    }
                     Point onScreenPoint = new Point();
                     onScreenPoint = mapView
                             .getProjection()
                             .toPixels(
-                                    currentPointLocation.getLocation()
+                                    location.getLocation()
                                             .toGeoPoint(), onScreenPoint);
 
                     // The invalidated area is meant to cover the marker drawn above its anchor
