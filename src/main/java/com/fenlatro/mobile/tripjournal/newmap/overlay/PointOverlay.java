@@ -580,7 +580,7 @@ public class PointOverlay extends ItemizedOverlay<OverlayItem> {
 		allPointsProvider.setEditModeOff();
 	}
 
-	public void cleanUp() {
+	public synchronized void cleanUp() {
 		if (pointFactoryMap != null) {
 			pointFactoryMap.clear();
 		}
@@ -1185,9 +1185,9 @@ public class PointOverlay extends ItemizedOverlay<OverlayItem> {
 	 * @param index
 	 *            the index where the tap occurred
 	 */
-	private void handleTapEvent(int index) {
+	private synchronized void handleTapEvent(int index) {
 		// An index left over from an older allItems is ignored instead of throwing.
-		if (index >= 0 && index < allItems.size()) {
+		if (allItems != null && index >= 0 && index < allItems.size()) {
 			PointOverlayItem item = allItems.get(index);
 			notifyTapListeners(item.getTrack());
 			if (item.getType() == OverlayPointType.PRIMARY_NEIGHBOR_PHOTOPOINT
@@ -1224,7 +1224,10 @@ public class PointOverlay extends ItemizedOverlay<OverlayItem> {
 	 * @param index
 	 *            the index on which double tap occurred
 	 */
-	private void handleDoubleTapEvent(int index) {
+	private synchronized void handleDoubleTapEvent(int index) {
+		if (allItems == null || index < 0 || index >= allItems.size()) {
+			return;
+		}
 		PointOverlayItem item = allItems.get(index);
 		notifyDoubleTapListeners(item.getTrack());
 		if (item.getType() == OverlayPointType.PRIMARY_NEIGHBOR_PHOTOPOINT
