@@ -99,6 +99,7 @@ public class TrackOverlay extends Overlay {
 	}
 
 	public synchronized void updatePaths(Projection projection) {
+		synchronized (mutex) {
 		if(allTracks != null) {
 			List<Track> allTracksCopy;
 			// The list is copied under its own lock, so the iteration below does not race with
@@ -191,6 +192,7 @@ public class TrackOverlay extends Overlay {
 				LoggingUtil.d(TAG, "Redundant points:"+repeated);
 			}
 		}
+		}
 	}
 
 	private boolean pointsAreEqual(Point point1, Point point2) {
@@ -198,8 +200,7 @@ public class TrackOverlay extends Overlay {
 	}
 
 	/**
-	 * The edit preview is drawn under mutex before the track paths; the track paths themselves are
-	 * drawn after the block.
+	 * The edit preview and the track paths are drawn under mutex, the edit preview first.
 	 */
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
@@ -285,7 +286,6 @@ public class TrackOverlay extends Overlay {
 					canvas.drawPath(editedPointPath, notTrackingPaint);
 				}
 			}
-		}
 		if (trackingPath != null && notTrackingPath != null) {
 			mapView.getProjection().toPixels(upperLeftReferencePoint, currentReferencePointLocation);
 			boolean shouldAdjustSize = computePixelDistanceFactor(mapView.getProjection(),transformationMatrix);
@@ -308,6 +308,7 @@ public class TrackOverlay extends Overlay {
 			updateReferencePoints(mapView.getProjection(), width, height);
 			canvas.drawPath(notTrackingPath, notTrackingPaint);
 			canvas.drawPath(trackingPath, pathPaint);
+		}
 		}
 		super.draw(canvas, mapView, false);
 	}
