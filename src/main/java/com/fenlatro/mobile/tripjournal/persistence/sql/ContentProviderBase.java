@@ -935,9 +935,9 @@ public abstract class ContentProviderBase extends ContentProvider {
                 db.execSQL(qry);
                 dbPresent = true;
             }
-            // A stored version of exactly 42 skips every step below, including the rebuild branch.
-            // Only AppVersion gets updated for it.
-            if (oldVersion != 42) {
+            // A stored version of exactly 42 skips only step 42 below and still gets steps 50
+            // through 54.
+            {
                 if (oldVersion < 42) {
                     LoggingUtil.w(TAG, "Upgrading database from version "
                             + oldVersion + " to 42");
