@@ -377,18 +377,16 @@ public class SqlMediaDao extends BaseSqlDao implements MediaDao {
         return picture;
     }
 
-    private Picture getSecondOldestPictureForTrip(int tripId) {
+    private Picture getOldestOtherPictureForTrip(int tripId, int excludedPictureId) {
         Cursor c = null;
         Picture picture = null;
         try {
-            c = contentResolver.query(PictureMetadata.CONTENT_URI, (String[]) null, "TripId=? AND IsVideo=0",
-                    new String[] { String.valueOf(tripId) }, "_id asc");
+            c = contentResolver.query(PictureMetadata.CONTENT_URI, (String[]) null, "TripId=? AND IsVideo=0 AND _id<>?",
+                    new String[] { String.valueOf(tripId), String.valueOf(excludedPictureId) }, "_id asc");
 
-            // Get the second oldest picture
+            // Get the oldest other picture
             if (c.moveToNext()) {
-                if (c.moveToNext()) {
-                    picture = ObjectMapper.mapPicture(c, false);
-                }
+                picture = ObjectMapper.mapPicture(c, false);
             }
         } finally {
             releaseCursor(c);
@@ -419,9 +417,9 @@ public class SqlMediaDao extends BaseSqlDao implements MediaDao {
                 f = new TripDefaultPhotosMinithumbFile();
 
                 // The picture being deleted is still in the table, because the row delete is the
-                // last step of this method. This query therefore skips the first non-video row of
-                // the trip in id order and takes the second one as the new trip default.
-                Picture picture = getSecondOldestPictureForTrip(t.getId());
+                // last step of this method. This query therefore excludes its id and takes the
+                // oldest remaining non-video row of the trip as the new trip default.
+                Picture picture = getOldestOtherPictureForTrip(t.getId(), p.getId());
                 if (picture == null) {
                     t.setDefaultPictureThumbMagic(0);
                     t.setDefaultPicturePosition(0);
