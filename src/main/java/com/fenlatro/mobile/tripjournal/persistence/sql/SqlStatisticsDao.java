@@ -184,8 +184,8 @@ public class SqlStatisticsDao extends BaseSqlDao implements StatisticsDao {
 						statistics.addAutoRouteTime(time);
 						statistics.addAutoRouteDistance(distance);
 					}
-				} else {
-					// When there is no earlier located track, the trip distance restarts at 0.
+				} else if (statistics.getTrackCount() == 0) {
+					// When the trip has no recorded tracks yet, the trip distance starts at 0.
 					statistics.setDistance(0.0);
 				}				
 
