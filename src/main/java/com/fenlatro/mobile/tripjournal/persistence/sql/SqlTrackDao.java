@@ -319,8 +319,8 @@ public class SqlTrackDao extends SqlZoomDao implements TrackDao {
 			newTrack.setId(newId);
 		}
 
-		// The flags are set to a value that may not match the cached lookup, so the next
-		// getLastTrack call queries again if its arguments differ.
+		// The cached lookup is dropped, so the next getLastTrack call queries again.
+		lastTrack = null;
 		lastIgnoreTracksOffRouteFlag = true;
 		lastIgnoreTracksOnRouteFlag = true;
 
