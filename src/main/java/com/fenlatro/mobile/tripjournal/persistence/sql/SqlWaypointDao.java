@@ -90,9 +90,9 @@ public class SqlWaypointDao extends BaseSqlDao implements WaypointDao {
 			}
 		}
 		
-		// Only the last-waypoint cache is dropped here; deleteWaypoints clears the first-waypoint
-		// cache once after the loop.
+		// Both caches are dropped here, since the deleted row may be the first or last one.
 		lastWaypoint = null;
+		firstWaypointForTrip = null;
 	}
 
 	public Waypoint getWaypoint(int wayId) {
@@ -118,6 +118,9 @@ public class SqlWaypointDao extends BaseSqlDao implements WaypointDao {
 
 		// Only one waypoint per trip may be current, so any other current waypoint is cleared
 		// first; the recursive call passes a non-current waypoint and so stops at one level.
+		if (wp.getId() <= 0) {
+			wp.setCurrent(true);
+		}
 		if (wp.isCurrent()) {
 			Waypoint waypoint = getCurrentWaypoint(wp.getTripId());
 			if (waypoint != null && waypoint.getId() != wp.getId()) {
