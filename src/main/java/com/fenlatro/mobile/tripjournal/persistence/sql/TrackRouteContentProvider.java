@@ -150,7 +150,7 @@ public class TrackRouteContentProvider extends ContentProviderBase {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
 
         SQLiteQueryBuilder qb = SQLBuilderFactory.createSQLBuilder();
@@ -170,7 +170,7 @@ public class TrackRouteContentProvider extends ContentProviderBase {
                 break;
 
             // The temp table is emptied and filled again with this trip's rows from the view on
-            // every query, so concurrent queries share and overwrite one table.
+            // every query; query is synchronized, so concurrent queries take turns with it.
             case COMPLETE_TRACK_ROUTE_TEMP:
                 final SQLiteDatabase db = dbManager.getWritableDatabase();
 
@@ -238,6 +238,8 @@ public class TrackRouteContentProvider extends ContentProviderBase {
         // The same selection and args run again against the temp table after the trip filter was
         // already applied when it was filled.
         Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
+        // Fill the cursor window while this call still holds the lock on the temp table.
+        c.getCount();
 
         // Tell the cursor what uri to watch, so it knows when its source data changes
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -340,6 +342,8 @@ public class TrackRouteContentProvider extends ContentProviderBase {
         } finally {
             db.endTransaction();
         }
+
+        getContext().getContentResolver().notifyChange(uri, null);
 
         // Gives the number of rows it was handed, which equals the number inserted, because any
         // failure throws before this point.
