@@ -618,28 +618,28 @@ public class NewGallery extends BaseActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             ThumbViewHolder holder = null;
             final Picture pic = pictures.get(position).picture;
+            if (convertView == null) {
+                convertView = mInflater.inflate(R.layout.gallery_item, parent, false);
+                holder = new ThumbViewHolder();
+                
+                holder.text = (TextView) convertView.findViewById(R.id.photo_name);
+                holder.thumb = (ImageView) convertView.findViewById(R.id.photo_thumb_img);
+                holder.frame =  (ImageView) convertView.findViewById(R.id.photo_thumb_frame);
+                holder.playBtn = (ImageView) convertView.findViewById(R.id.play_btn);
+
+                convertView.setTag(holder);
+            } else {
+                holder = (ThumbViewHolder) convertView.getTag();
+            }
+
+            int id = pic.getId();
+            holder.setPictureId(id);
             if (!paused) {
-                if (convertView == null) {
-                    convertView = mInflater.inflate(R.layout.gallery_item, parent, false);
-                    holder = new ThumbViewHolder();
-                    
-                    holder.text = (TextView) convertView.findViewById(R.id.photo_name);
-                    holder.thumb = (ImageView) convertView.findViewById(R.id.photo_thumb_img);
-                    holder.frame =  (ImageView) convertView.findViewById(R.id.photo_thumb_frame);
-                    holder.playBtn = (ImageView) convertView.findViewById(R.id.play_btn);
-
-                    convertView.setTag(holder);
-                } else {
-                    holder = (ThumbViewHolder) convertView.getTag();
-                }
-
-                int id = pic.getId();
-                holder.setPictureId(id);
                 updatePicture(position, holder, pic);
             }
             
-            // If paused was true and convertView was null, holder is still null here and this line
-            // throws. The paused check guards only the binding above.
+            // holder is set on every path above. The paused check guards only the thumbnail
+            // binding, which onResume redoes when it sets the adapter again.
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) holder.thumb.getLayoutParams();
             
             // Waypoint pictures get a different frame, with larger left and bottom insets so the
@@ -749,6 +749,15 @@ public class NewGallery extends BaseActivity {
             		{
             			currentPhotoId = h.getPictureId();
             			addContextMenu(tripGallery, currentPhotoId);
+            		}
+            	});
+            } else {
+            	convertView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
+            	{
+            		@Override
+            		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+            		{
+            			tripGallery.setOnCreateContextMenuListener(null);
             		}
             	});
             }
