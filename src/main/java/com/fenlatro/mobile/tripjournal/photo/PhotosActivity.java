@@ -85,6 +85,9 @@ public abstract class PhotosActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         LoggingUtil.d(TAG, "onPause");
+        if (gallery != null) {
+            lastItemPos = gallery.getFirstVisiblePosition();
+        }
         if (picCursor != null) {
             picCursor.deactivate();
         }
@@ -171,7 +174,7 @@ public abstract class PhotosActivity extends BaseActivity {
             finish();
         }
         mnThumbFile = new TripMiniThumbFile(getTripId());
-        // Restores the last position drawn by the adapter, but only while it is still in range,
+        // Restores the first position visible at the last pause, but only while it is still in range,
         // for example after photos were deleted.
         if (lastItemPos < picCursor.getCount()) {
             gallery.setSelection(lastItemPos);
@@ -484,7 +487,7 @@ public abstract class PhotosActivity extends BaseActivity {
                 }
                 holder.setPictureId(pictureId);
                 updatePicture(position, holder);
-                // Keeps the most recently drawn position, used by onResume to restore the scroll.
+                // Keeps the most recently drawn position; onPause replaces it with the first visible one.
                 lastItemPos = position;
             }
             return convertView;
