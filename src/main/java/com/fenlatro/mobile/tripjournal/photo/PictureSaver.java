@@ -72,8 +72,9 @@ public class PictureSaver extends MediaSaver {
                 selection,
                 null,
                 null);
-        // The cursor from the query above is replaced here without being closed; only this second
-        // cursor is cleaned up in finally.
+        // The cursor from the query above is closed before being replaced; the second cursor is
+        // cleaned up in finally.
+        CleanupUtils.cleanupCursor(pictureCursor);
         try {
             pictureCursor = MediaStore.Images.Media.query(
                     context.getContentResolver(),
