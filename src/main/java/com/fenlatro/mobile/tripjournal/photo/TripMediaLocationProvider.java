@@ -131,11 +131,11 @@ public class TripMediaLocationProvider implements MediaLocationProvider {
                             boolean validity = new TrackRouteServiceImpl.AccuracyFilter().isValid(data);
                             if (validity) {
                                 LoggingUtil.d(TAG, "Use last location!");
-                                // Pending media are not handled here, so an early last location
-                                // from the service does not update them; the first new track point
-                                // still will because firstLocation is set.
+                                // Pending media are handled here with the early last location
+                                // from the service.
                                 firstLocation = data;
                                 lastLocation = data;
+                                handlePicturesWithNoLocation(firstLocation);
                             }
                         } else {
                             LoggingUtil.d(TAG, "Old location has been received!");
