@@ -183,8 +183,12 @@ public class VideoSaver extends MediaSaver {
 						LoggingUtil.d(TAG, "Reading temporary file: " + tempFilePath);
                         File tempFile = new File(tempFilePath);
                         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-                        // The FileInputStream is never closed here.
-                        IOUtils.copyLarge(new FileInputStream(tempFile), bout);
+                        FileInputStream in = new FileInputStream(tempFile);
+                        try {
+                            IOUtils.copyLarge(in, bout);
+                        } finally {
+                            in.close();
+                        }
                         byte[] thumb = bout.toByteArray();
                         bout.close();
                         // The temp file is deleted once its bytes are in memory; a failed delete
@@ -246,6 +250,7 @@ public class VideoSaver extends MediaSaver {
 	static Bitmap getThumbnail(ContentResolver cr, long origId, Uri baseUri) {
 		Bitmap bitmap = null;		
 
+		Cursor c = null;
 		try {
 			// The blocking parameter makes the provider wait until a thumbnail for orig_id exists,
 			// so this can stall the calling thread.
@@ -255,7 +260,7 @@ public class VideoSaver extends MediaSaver {
 			.appendQueryParameter("orig_id",
 					String.valueOf(origId)).build();
 			//blocks till the thumbnail is available 
-			Cursor c = cr.query(blockingUri, PROJECTION, null,
+			c = cr.query(blockingUri, PROJECTION, null,
 					null, null);
 			if (c == null) {
 				bitmap = null;
@@ -284,6 +289,8 @@ public class VideoSaver extends MediaSaver {
 			} 
 		} catch(Exception e){
 			LoggingUtil.e(TAG, "An exception has occured.", e);
+		} finally {
+			CleanupUtils.cleanupCursor(c);
 		}
 		
 		return bitmap;
