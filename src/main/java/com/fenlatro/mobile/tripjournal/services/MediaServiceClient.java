@@ -22,6 +22,7 @@ public class MediaServiceClient {
 	private IBinder binder;
 	private IBinder.DeathRecipient deathRecipient;
 	private Integer servicePid;
+	private volatile boolean bindPending;
 	
 	private MediaServiceClient() {}
 	
@@ -51,6 +52,7 @@ public class MediaServiceClient {
 						IBinder iservice) {
 					IMediaService service = IMediaService.Stub.asInterface(iservice);
 					binder = iservice;
+					bindPending = false;
 					
 					if(serviceProxy == null) {
 						serviceProxy = new MediaServiceProxy();
@@ -81,6 +83,7 @@ public class MediaServiceClient {
 			Intent serviceIntent = new Intent(context, MediaService.class);
 			boolean result = context.bindService(serviceIntent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindPending = result;
 			if (!result)
 				LoggingUtil.e(TAG, "Could not bind MediaService");
 		} catch (Throwable e) {
@@ -112,6 +115,7 @@ public class MediaServiceClient {
 		serviceProxy = null;
 		deathRecipient = null;
 		servicePid = null;
+		bindPending = false;
 	}
 
 	public static void stopService(Context context) {
@@ -160,7 +164,7 @@ public class MediaServiceClient {
 		}
 		// A restart is asynchronous: the proxy returned right after it has no target yet, so the
 		// first calls after a restart return null.
-		if (serviceProxy == null || !isRunning) {
+		if (!bindPending && (serviceProxy == null || !isRunning)) {
 			killService();
 			LoggingUtil.logApplicationMessage("Could not connect to the external serviceProxy!");
 			LoggingUtil.e(TAG, "Could not connect to the external serviceProxy! Let's try to restart it!");
