@@ -42,8 +42,8 @@ public class SettingsListInitializer {
         if (valueFromPreferences == null) {
             value = values[valueIndex];
         } else {
-            // A stored value no longer in the array gives -1 and the array access throws.
-            valueIndex = valuesList.findIndexOfValue(valueFromPreferences);
+            // A stored value no longer in the array gives -1, so the first entry is used instead.
+            valueIndex = Math.max(0, valuesList.findIndexOfValue(valueFromPreferences));
             value = values[valueIndex];
         }
         valuesList.setSummary(value);

@@ -80,6 +80,14 @@ public class SettingsTest {
     }
 
     @Test
+    public void aStoredValueTheListNoLongerHoldsShowsItsFirstEntry() {
+        Activity menu = AppDriver.start();
+        SharedPreferencesManager.getInstance().save(menu, "GeneralSettingsPreference", "RecordingFrequencyPreference", "3 s");
+        PreferenceActivity settings = openSettings(menu);
+        assertEquals("Highest (recommended)", summary(settings, SettingsScreenActivity.RECORDING_FREQUENCY_PREFERENCE_KEY));
+    }
+
+    @Test
     public void measurementsFollowUnitSystem() {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(MeasurementsUtil.isMetric(context)); // the first entry is the default
