@@ -394,8 +394,8 @@ public class CurrentTripActivity extends TrackingActivity {
                     defaultWaypointPic.setImageBitmap(bitmap);
                     defaultWaypointPic.setBackgroundDrawable(null);
             	}
-                // This releases the thumbnail file. The first-media branch below closes only the
-                // cursor.
+                // This releases the thumbnail file. The first-media branch below releases it too,
+                // and also closes the cursor.
                 photosImage.deactivate();
         	} else if (currentTrip.getNumberOfPictures() > 0) {
         		// no default picture on the current waypoint: use the trip's first media item
@@ -411,6 +411,7 @@ public class CurrentTripActivity extends TrackingActivity {
                     defaultWaypointPic.setImageBitmap(bitmap);
                     defaultWaypointPic.setBackgroundDrawable(null);
             	}
+            	photosImage.deactivate();
             	c.close();
         	} else {	
             	Bitmap bmp = BitmapFactory.decodeResource(getResources(),R.drawable.nomedia);
