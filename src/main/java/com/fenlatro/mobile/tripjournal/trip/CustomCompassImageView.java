@@ -82,12 +82,15 @@ public class CustomCompassImageView extends ImageView {
 			moveX = event.getX();
 			// Horizontal moves of 10 px or less are ignored as jitter.
 			if(Math.abs(moveX - downX) > 10) {
-				float slope1 = getSlope(centerX, centerY, downX, downY);
-				float slope2 = getSlope(centerX, centerY, event.getX(), event.getY());
+				float slope1 = getSlope(centerX * scaleWidth, centerY * scaleHeight, downX, downY);
+				float slope2 = getSlope(centerX * scaleWidth, centerY * scaleHeight, event.getX(), event.getY());
 
 				// Angle between the two lines from the centre, from their slopes: tan(a) = (m2 -
 				// m1) / (1 + m1*m2). A vertical drag line gives an infinite slope.
 				double angle = Math.atan((slope2 - slope1) / (1 + slope1 * slope2));
+				if (Double.isNaN(angle)) {
+					break;
+				}
 
 				// The swept angle is doubled, so a 10 degree drag turns the dial by 20 degrees.
 				float angleInDegrees = (float) (2 * angle * 180.0 / Math.PI);
@@ -97,7 +100,8 @@ public class CustomCompassImageView extends ImageView {
 				break;
 			}
 		}
-		// a small move falls through and keeps the current angle
+		break;
+		// a small move is ignored and keeps the current angle
 		case MotionEvent.ACTION_UP : {
 			// Stores the angle reached so the next drag continues from it rather than from zero.
 			angle_end = rotationAngle;
