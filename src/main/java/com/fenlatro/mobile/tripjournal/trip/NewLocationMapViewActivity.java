@@ -352,8 +352,8 @@ public abstract class NewLocationMapViewActivity extends MapActivity implements
 		locationData.setTimestamp(System.currentTimeMillis());
 		locationData.setSignalType(LocationManager.NETWORK_PROVIDER);
 
-		// The geocoder runs on its own thread, and no one waits on the mutex, so the returned
-		// LocationData may not have street, city or country set yet.
+		// The geocoder runs on its own thread, and this waits on the mutex until it finishes, so
+		// the returned LocationData has street, city and country set when they were found.
 		getGeoCodeData();
 		return locationData;
 	}
@@ -393,7 +393,14 @@ public abstract class NewLocationMapViewActivity extends MapActivity implements
 					}
 				}
 			};
-			new Thread(r).start();
+			synchronized (mutex) {
+				new Thread(r).start();
+				try {
+					mutex.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 	}
 
