@@ -90,10 +90,11 @@ public class NewTripOptionsPopupActivity extends Activity {
       case Activity.RESULT_OK:
         // Returned from new trip 
         if (requestCode == NEW_TRIP_REQUEST_CODE) {
-          // The returned intent is pointed at this class and started as a new view, and then the
-          // current instance closes.
+          // The returned intent is pointed at the new trip screen and started as a new view, and
+          // then the current instance closes.
           data.setAction(Intent.ACTION_VIEW);
-          data.setClassName(this, NewTripOptionsPopupActivity.class.getName());
+          data.setComponent(IntentFactory.getInstance()
+              .createIntent(getApplicationContext(), IntentFactory.NEW_TRIP).getComponent());
           startActivity(data);
           finish();
         }

@@ -356,6 +356,9 @@ public class TripJobsTest {
         assertEquals(ViewMapActivity.NEW_TRIP_SCREEN, manual.getIntExtra("IntentSource", -1));
         assertEquals(NewTripMapViewActivity.class, screenOf(click(options, R.id.newtripoptions_gps_btn)));
         assertTrue(options.isFinishing());
+        // the place picked on the manual map goes on to the new-trip screen
+        shadowOf(options).receiveResult(manual, Activity.RESULT_OK, new Intent());
+        assertEquals(NewTripMapViewActivity.class, screenOf(shadowOf(options).getNextStartedActivity()));
         options = Robolectric.buildActivity(NewTripOptionsPopupActivity.class).setup().get();
         options.findViewById(R.id.newtripoptions_cancel_btn).performClick();
         assertTrue(options.isFinishing());
