@@ -147,6 +147,7 @@ public class RenameTripActivity extends BaseActivity {
 								if(newTrip.trim().equals("")){
 									nextButton.setEnabled(false);
 								} else {
+									isInvalid = false;
 									nextButton.setEnabled(true);
 								}
 								if(!TextInputValidator.validateTextInput(newTrip)){
