@@ -69,8 +69,9 @@ public abstract class TrackingActivity extends BaseActivity {
 
 	private void toggleTracking() {
 		TrackRouteService trackRouteService = TrackRouteClient.getTrackRouteService();
-		// getTrackRouteService() is used without a null check here, unlike in
-		// registerSignalListener.
+		// The service may not be available yet; there is nothing to toggle then.
+		if (trackRouteService == null)
+			return;
 		if (trackRouteService.isRecording()) {
 			// stop recording
 			trackRouteService.stopTracking();
@@ -164,9 +165,11 @@ public abstract class TrackingActivity extends BaseActivity {
 	/** Stop the listener. */
 	private void unregisterSignalListener() {
 		if (signalListener != null) {
-			// The listener is registered only if the service existed at resume, but removal calls
-			// the service without checking it for null.
-			TrackRouteClient.getTrackRouteService().removeSignalListener(signalListener);
+			// The listener is registered only if the service existed at resume, so the service
+			// may be missing here as well.
+			TrackRouteService trackRouteService = TrackRouteClient.getTrackRouteService();
+			if (trackRouteService != null)
+				trackRouteService.removeSignalListener(signalListener);
 			signalListener = null;
 		}
 	}
