@@ -75,7 +75,7 @@ public class HtcWriteImageNoteActivity extends WriteNoteActivity implements Imag
                 showKeyboard();
             }
         } else {
-            if (NoteOperationEnum.EDIT_NOTE.equals(operation) && getIntent().getExtras().getBoolean(DRAW_MODE, false)) {
+            if (NoteOperationEnum.EDIT_NOTE.equals(operation) && !getIntent().getExtras().getBoolean(DRAW_MODE, false)) {
                 showTextMode();
             }
         }

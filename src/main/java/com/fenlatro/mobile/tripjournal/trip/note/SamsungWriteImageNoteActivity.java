@@ -76,9 +76,9 @@ public class SamsungWriteImageNoteActivity extends WriteNoteActivity implements 
                 showKeyboard();
             }
         } else {
-            // This is an edit of a note with no image that asked for draw mode. The screen is
-            // switched to text mode anyway, so the existing text can be seen.
-            if (NoteOperationEnum.EDIT_NOTE.equals(operation) && getIntent().getExtras().getBoolean("drawMode", false)) {
+            // This is an edit of a note with no image that did not ask for draw mode. The screen
+            // is switched to text mode, so the existing text can be seen.
+            if (NoteOperationEnum.EDIT_NOTE.equals(operation) && !getIntent().getExtras().getBoolean("drawMode", false)) {
                 showTextMode();
             }
         }
