@@ -89,8 +89,7 @@ public class WriteImageNoteHandler {
 
 			@Override
 			public void onUndo() {
-				// Only reaching exactly zero clears the save flag; redo does not increment the
-				// counter, so undo after redo can take it below zero.
+				// Only reaching exactly zero clears the save flag.
 				movesCounter--;
 				if (movesCounter == 0) {
 					listener.existsImageToSave(false);
@@ -100,7 +99,9 @@ public class WriteImageNoteHandler {
 
 			@Override
 			public void onRedo() {
-				// nothing
+				listener.existsImageToSave(true);
+				movesCounter++;
+				Log.d(TAG, "onRedo: movesCounter " + movesCounter);
 			}
 
 			@Override
