@@ -107,6 +107,7 @@ public class AdminWaypointHandler {
       }
     });
 
+    adminWaypointOverlay.getDeleteButton().setVisibility(View.VISIBLE);
     // The trip's first waypoint can't be deleted, so its delete button is hidden and gets no click
     // listener.
     if (currentWaypoint.getId() == PersistenceClient.getDaoFactory().getWaypointDao()
