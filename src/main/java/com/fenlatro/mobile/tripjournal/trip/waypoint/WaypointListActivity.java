@@ -121,6 +121,9 @@ public class WaypointListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (listView == null) {
+            return;
+        }
         // Reloading on every resume picks up waypoints added, renamed or deleted in activities
         // started from here.
         populateWaypointList();
@@ -130,14 +133,14 @@ public class WaypointListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // onDestroy releases the thumbnail file and the adapter cache; it assumes finishViewUpdate
-        // got past the trip-id check, since listView is used unguarded.
+        // onDestroy releases the thumbnail file and the adapter cache; listView is null when
+        // finishViewUpdate stopped at the trip-id check.
         if (minithumbFile != null) {
             minithumbFile.deactivate();
             minithumbFile = null;
         }
         waypoints.clear();
-        if (listView.getAdapter() != null) {
+        if (listView != null && listView.getAdapter() != null) {
             WaypointListAdapter ada = (WaypointListAdapter) listView.getAdapter();
             ada.clearCache();
             listView.setAdapter(null);
