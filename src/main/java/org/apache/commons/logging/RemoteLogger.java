@@ -61,38 +61,42 @@ class RemoteLogger implements Log {
         Crashlytics.log(4, this.tag, getString(obj));
     }
 
+    private String getLoggableTag() {
+        return this.tag.length() > 23 ? this.tag.substring(0, 23) : this.tag;
+    }
+
     /**
-     * These checks ask the system log about the bracketed tag, not Crashlytics, so they do not
-     * govern what the log methods send.
+     * These checks ask the system log about the bracketed tag, cut to 23 characters, not
+     * Crashlytics, so they do not govern what the log methods send.
      */
     @Override // org.apache.commons.logging.Log
     public boolean isDebugEnabled() {
-        return android.util.Log.isLoggable(this.tag, 3);
+        return android.util.Log.isLoggable(getLoggableTag(), 3);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isErrorEnabled() {
-        return android.util.Log.isLoggable(this.tag, 6);
+        return android.util.Log.isLoggable(getLoggableTag(), 6);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isFatalEnabled() {
-        return android.util.Log.isLoggable(this.tag, 6);
+        return android.util.Log.isLoggable(getLoggableTag(), 6);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isInfoEnabled() {
-        return android.util.Log.isLoggable(this.tag, 4);
+        return android.util.Log.isLoggable(getLoggableTag(), 4);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isTraceEnabled() {
-        return android.util.Log.isLoggable(this.tag, 2);
+        return android.util.Log.isLoggable(getLoggableTag(), 2);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isWarnEnabled() {
-        return android.util.Log.isLoggable(this.tag, 5);
+        return android.util.Log.isLoggable(getLoggableTag(), 5);
     }
 
     /**
