@@ -19,23 +19,23 @@ class RemoteLogger implements Log {
     public void debug(Object obj, Throwable th) {
         // The throwable is reduced to its message, so the stack trace is lost, and a null
         // throwable throws here.
-        Crashlytics.log(3, this.tag, obj + " " + th.getMessage());
+        Crashlytics.log(android.util.Log.DEBUG, this.tag, obj + " " + th.getMessage());
     }
 
     @Override // org.apache.commons.logging.Log
     public void debug(Object obj) {
         // String.valueOf gives "null" for a null message, the same text getString produces.
-        Crashlytics.log(3, this.tag, String.valueOf(obj));
+        Crashlytics.log(android.util.Log.DEBUG, this.tag, String.valueOf(obj));
     }
 
     @Override // org.apache.commons.logging.Log
     public void error(Object obj, Throwable th) {
-        Crashlytics.log(6, this.tag, getString(obj) + " " + th.getMessage());
+        Crashlytics.log(android.util.Log.ERROR, this.tag, getString(obj) + " " + th.getMessage());
     }
 
     @Override // org.apache.commons.logging.Log
     public void error(Object obj) {
-        Crashlytics.log(6, this.tag, getString(obj));
+        Crashlytics.log(android.util.Log.ERROR, this.tag, getString(obj));
     }
 
     /**
@@ -53,12 +53,12 @@ class RemoteLogger implements Log {
 
     @Override // org.apache.commons.logging.Log
     public void info(Object obj, Throwable th) {
-        Crashlytics.log(4, this.tag, getString(obj) + " " + th.getMessage());
+        Crashlytics.log(android.util.Log.INFO, this.tag, getString(obj) + " " + th.getMessage());
     }
 
     @Override // org.apache.commons.logging.Log
     public void info(Object obj) {
-        Crashlytics.log(4, this.tag, getString(obj));
+        Crashlytics.log(android.util.Log.INFO, this.tag, getString(obj));
     }
 
     private String getLoggableTag() {
@@ -71,32 +71,32 @@ class RemoteLogger implements Log {
      */
     @Override // org.apache.commons.logging.Log
     public boolean isDebugEnabled() {
-        return android.util.Log.isLoggable(getLoggableTag(), 3);
+        return android.util.Log.isLoggable(getLoggableTag(), android.util.Log.DEBUG);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isErrorEnabled() {
-        return android.util.Log.isLoggable(getLoggableTag(), 6);
+        return android.util.Log.isLoggable(getLoggableTag(), android.util.Log.ERROR);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isFatalEnabled() {
-        return android.util.Log.isLoggable(getLoggableTag(), 6);
+        return android.util.Log.isLoggable(getLoggableTag(), android.util.Log.ERROR);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isInfoEnabled() {
-        return android.util.Log.isLoggable(getLoggableTag(), 4);
+        return android.util.Log.isLoggable(getLoggableTag(), android.util.Log.INFO);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isTraceEnabled() {
-        return android.util.Log.isLoggable(getLoggableTag(), 2);
+        return android.util.Log.isLoggable(getLoggableTag(), android.util.Log.VERBOSE);
     }
 
     @Override // org.apache.commons.logging.Log
     public boolean isWarnEnabled() {
-        return android.util.Log.isLoggable(getLoggableTag(), 5);
+        return android.util.Log.isLoggable(getLoggableTag(), android.util.Log.WARN);
     }
 
     /**
@@ -114,11 +114,11 @@ class RemoteLogger implements Log {
 
     @Override // org.apache.commons.logging.Log
     public void warn(Object obj, Throwable th) {
-        Crashlytics.log(5, this.tag, getString(obj) + " " + th.getMessage());
+        Crashlytics.log(android.util.Log.WARN, this.tag, getString(obj) + " " + th.getMessage());
     }
 
     @Override // org.apache.commons.logging.Log
     public void warn(Object obj) {
-        Crashlytics.log(5, this.tag, getString(obj));
+        Crashlytics.log(android.util.Log.WARN, this.tag, getString(obj));
     }
 }
