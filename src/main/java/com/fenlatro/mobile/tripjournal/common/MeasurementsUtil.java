@@ -162,31 +162,31 @@ public class MeasurementsUtil {
 		return result;
 	}
 
-	public static String[] getSpeedString(Float speedInMeterPerSecond, Context ctx) {
+	public static String[] getSpeedString(Float speedInKmPerHour, Context ctx) {
 		String[] result;
-		if (speedInMeterPerSecond == null) {
+		if (speedInKmPerHour == null) {
 			result = new String[] { "N/A", "" };
 		} else {
 			NumberFormat format = new DecimalFormat("#,##0.#");
 			if (isMetric(ctx)) {
 				// Values below 1 get two decimals via String.format, which uses the default
 				// locale's separator, unlike the DecimalFormat branch.
-				if (speedInMeterPerSecond < 1) {
-					result = new String[] { String.format("%1.2f", speedInMeterPerSecond),
+				if (speedInKmPerHour < 1) {
+					result = new String[] { String.format("%1.2f", speedInKmPerHour),
 							"km/h" };
 				} else {
-					// The m/s value is shown unconverted with a "km/h" label, and the imperial
-					// branch multiplies it by the km-to-mile factor with an "mph" label.
-					result = new String[] { format.format(speedInMeterPerSecond),
+					// The value is already in km/h, and the imperial branch multiplies it by the
+					// km-to-mile factor for an "mph" label.
+					result = new String[] { format.format(speedInKmPerHour),
 							"km/h" };
 				}
 			} else {
-				Float speedInMphMeterPerSecond = speedInMeterPerSecond * KM_IN_MILES;
-				if (speedInMphMeterPerSecond < 1) {
+				Float speedInMph = speedInKmPerHour * KM_IN_MILES;
+				if (speedInMph < 1) {
 					result = new String[] {
-							String.format("%1.2f", speedInMphMeterPerSecond), "mph" };
+							String.format("%1.2f", speedInMph), "mph" };
 				} else {
-					result = new String[] { format.format(speedInMphMeterPerSecond),
+					result = new String[] { format.format(speedInMph),
 							"mph" };
 				}
 			}
