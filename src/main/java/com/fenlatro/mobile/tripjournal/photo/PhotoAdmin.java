@@ -10,6 +10,7 @@ import com.fenlatro.mobile.tripjournal.common.IntentFactory;
 import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.model.Picture;
 import com.fenlatro.mobile.tripjournal.model.Waypoint;
+import com.fenlatro.mobile.tripjournal.newmap.ViewMapActivity;
 import com.fenlatro.mobile.tripjournal.persistence.MediaDao;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
 import com.fenlatro.mobile.tripjournal.persistence.WaypointDao;
@@ -147,7 +148,7 @@ public class PhotoAdmin {
 		intent.putExtra("TRIP_ID", photo.getTripId());
 		intent.putExtra("SelectedTrackTimestamp", photo.getCreated().getTime());
 		// 10 tags the request as coming from a photo for the map screen.
-		intent.putExtra("IntentSource", 10);
+		intent.putExtra("IntentSource", ViewMapActivity.PHOTO_SCREEN);
 
 		LocationData loc = photo.getLocation();
 		// Coordinates are added only when the photo has a location; otherwise the map gets only

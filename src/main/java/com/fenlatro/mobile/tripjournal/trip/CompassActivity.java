@@ -35,6 +35,7 @@ import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.model.Track;
 import com.fenlatro.mobile.tripjournal.model.Trip;
 import com.fenlatro.mobile.tripjournal.model.TripStatistics;
+import com.fenlatro.mobile.tripjournal.newmap.ViewMapActivity;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
 import com.fenlatro.mobile.tripjournal.persistence.StatisticsDao;
 import com.fenlatro.mobile.tripjournal.persistence.TripDao;
@@ -144,7 +145,7 @@ public class CompassActivity extends BaseActivity implements Animation.Animation
 
                 i.putExtra("TRIP_ID", trip.getId());
                 i.putExtra("CURRENT_ACTVITY_INDEX", activityIndex + 1);
-                i.putExtra("IntentSource", 13);
+                i.putExtra("IntentSource", ViewMapActivity.TRIP_SCREEN);
                 startActivity(i);
             }
         });

@@ -28,6 +28,7 @@ import com.fenlatro.mobile.tripjournal.common.PhotoUtils;
 import com.fenlatro.mobile.tripjournal.model.Picture;
 import com.fenlatro.mobile.tripjournal.model.Trip;
 import com.fenlatro.mobile.tripjournal.model.Waypoint;
+import com.fenlatro.mobile.tripjournal.newmap.ViewMapActivity;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
 import com.fenlatro.mobile.tripjournal.persistence.sql.ObjectMapper;
 import com.fenlatro.mobile.tripjournal.photo.MediaSaver;
@@ -135,7 +136,7 @@ public class CurrentTripActivity extends TrackingActivity {
         		lIntent.putExtra("TRIP_ID", currentTrip.getId());
         		// The next screen gets a navigation index one deeper than this one.
         		lIntent.putExtra("CURRENT_ACTVITY_INDEX", activityIndex + 1);
-        		lIntent.putExtra("IntentSource", 13);
+        		lIntent.putExtra("IntentSource", ViewMapActivity.TRIP_SCREEN);
         		startActivity(lIntent);        		
             }
         });				

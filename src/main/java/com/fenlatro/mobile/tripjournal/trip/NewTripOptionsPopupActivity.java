@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.fenlatro.mobile.tripjournal.common.IntentFactory;
+import com.fenlatro.mobile.tripjournal.newmap.ViewMapActivity;
 import com.fenlatro.mobile.tripjournalfull.R;
 
 /**
@@ -78,7 +79,7 @@ public class NewTripOptionsPopupActivity extends Activity {
   private void startNewTripManual() {
     Intent viewMapIntent = IntentFactory.getInstance().createIntent(getApplicationContext(), IntentFactory.VIEW_MAP);
     viewMapIntent.putExtra("CURRENT_ACTVITY_INDEX", currentActivityIndex + 1);
-    viewMapIntent.putExtra("IntentSource", 15);
+    viewMapIntent.putExtra("IntentSource", ViewMapActivity.NEW_TRIP_SCREEN);
     startActivityForResult(viewMapIntent, NEW_TRIP_REQUEST_CODE);
   }
   

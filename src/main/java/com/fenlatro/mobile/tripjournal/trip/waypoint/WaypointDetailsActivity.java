@@ -34,6 +34,7 @@ import com.fenlatro.mobile.tripjournal.model.LocationData;
 import com.fenlatro.mobile.tripjournal.model.Picture;
 import com.fenlatro.mobile.tripjournal.model.Trip;
 import com.fenlatro.mobile.tripjournal.model.Waypoint;
+import com.fenlatro.mobile.tripjournal.newmap.ViewMapActivity;
 import com.fenlatro.mobile.tripjournal.persistence.PersistenceClient;
 import com.fenlatro.mobile.tripjournal.persistence.sql.ObjectMapper;
 import com.fenlatro.mobile.tripjournal.photo.MediaLocationProvider;
@@ -466,7 +467,7 @@ public class WaypointDetailsActivity extends BaseActivity {
 		i.putExtra("WAYPOINT_ID", wp.getId());
 		// The creation time is sent as epoch milliseconds to select the matching track point.
 		i.putExtra("SelectedTrackTimestamp", wp.getCreated().getTime());
-		i.putExtra("IntentSource", 11);
+		i.putExtra("IntentSource", ViewMapActivity.WAYPOINT_SCREEN);
 
 		// if exists coordinates
 		final LocationData loc = wp.getLocation();
