@@ -487,8 +487,6 @@ public abstract class PhotosActivity extends BaseActivity {
                 }
                 holder.setPictureId(pictureId);
                 updatePicture(position, holder);
-                // Keeps the most recently drawn position; onPause replaces it with the first visible one.
-                lastItemPos = position;
             }
             return convertView;
         }
