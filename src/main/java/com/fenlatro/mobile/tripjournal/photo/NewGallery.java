@@ -446,23 +446,23 @@ public class NewGallery extends BaseActivity {
         public View getView(final int position, View convertView, ViewGroup parent) {
             ThumbViewHolder holder = null;
             Picture pic = pictures.get(position).picture;
+            if (convertView == null) {
+                convertView = mInflater.inflate(R.layout.gallery_item, parent, false);
+                holder = new ThumbViewHolder();
+                
+                holder.text = (TextView) convertView.findViewById(R.id.photo_name);
+                holder.thumb = (ImageView) convertView.findViewById(R.id.photo_thumb_img);
+                holder.frame =  (ImageView) convertView.findViewById(R.id.photo_thumb_frame);
+                holder.playBtn = (ImageView) convertView.findViewById(R.id.play_btn);
+
+                convertView.setTag(holder);
+            } else {
+                holder = (ThumbViewHolder) convertView.getTag();
+            }
+
+            int id = pic.getId();
+            holder.setPictureId(id);
             if (!paused) {
-                if (convertView == null) {
-                    convertView = mInflater.inflate(R.layout.gallery_item, parent, false);
-                    holder = new ThumbViewHolder();
-                    
-                    holder.text = (TextView) convertView.findViewById(R.id.photo_name);
-                    holder.thumb = (ImageView) convertView.findViewById(R.id.photo_thumb_img);
-                    holder.frame =  (ImageView) convertView.findViewById(R.id.photo_thumb_frame);
-                    holder.playBtn = (ImageView) convertView.findViewById(R.id.play_btn);
-
-                    convertView.setTag(holder);
-                } else {
-                    holder = (ThumbViewHolder) convertView.getTag();
-                }
-
-                int id = pic.getId();
-                holder.setPictureId(id);
                 updatePicture(position, holder);
             }
             
