@@ -27,7 +27,7 @@ public class LocationData implements Cloneable {
     private int geoLatitude;
     private int geoLongitude;
     //micro meters
-    private int geoAltitude;
+    private long geoAltitude;
     private String signalType;
 
     public LocationData() {
@@ -42,8 +42,8 @@ public class LocationData implements Cloneable {
         // sixth decimal is lost.
         geoLatitude = (int) (location.getLatitude() * MILLION);
         geoLongitude = (int) (location.getLongitude() * MILLION);
-        // Altitude is scaled by a million too, so int overflow bounds it to roughly 2147 units.
-        geoAltitude = (int) (location.getAltitude() * MILLION);
+        // Altitude is scaled by a million too, into a long, as an int would overflow at about 2147 m.
+        geoAltitude = (long) (location.getAltitude() * MILLION);
         signalType = location.getProvider();
         timestamp = location.getTime();
     }
@@ -79,7 +79,7 @@ public class LocationData implements Cloneable {
     }
 
     public void setAltitude(float altitude) {
-        this.geoAltitude = (int) (altitude * MILLION);
+        this.geoAltitude = (long) (altitude * MILLION);
     }
 
     public String getSignalType() {
@@ -145,11 +145,11 @@ public class LocationData implements Cloneable {
         this.geoLongitude = geoLongitude;
     }
 
-    public int getGeoAltitude() {
+    public long getGeoAltitude() {
         return geoAltitude;
     }
 
-    public void setGeoAltitude(int geoAltitude) {
+    public void setGeoAltitude(long geoAltitude) {
         this.geoAltitude = geoAltitude;
     }
 

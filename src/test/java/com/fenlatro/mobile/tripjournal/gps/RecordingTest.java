@@ -72,12 +72,13 @@ public class RecordingTest {
 
         Thread.sleep(1100); // past the service's one-second signal refresh
         for (int i = 0; i < 3; i++) {
-            fix("gps", i, 5f, 0);
+            fix("gps", i, 5f, 2400); // above 2147 m, where micro-metres outgrow an int
             Thread.sleep(150);
         }
         assertEquals(tracksBefore + 3, daos.getTrackDao().getTrackCount(trip.getId()));
         Track last = daos.getTrackDao().getLastTrackRoutePoint(trip.getId());
         assertEquals(LAT + 2 * STEP, last.getLocation().getLatitude(), 1e-5);
+        assertEquals(2400f, last.getLocation().getAltitude(), 0.01f);
         TripStatistics statistics = daos.getStatisticsDao().getTripStatistics(trip.getId());
         assertEquals(tracksBefore + 3, statistics.getTrackCount());
         assertEquals(2 * 6.67, statistics.getAutoRouteDistance(), 0.2);

@@ -62,11 +62,11 @@ public class TripImportTest {
             + "  <route>\n"
             + "    <distance-covered>1520.5</distance-covered>\n"
             + "    <segment>7.6500,45.9700,1200,1433149200000 7.6600,45.9750,1350,1433152800000"
-            + " 7.6700,45.9800,1500,1433156400000</segment>\n"
+            + " 7.6700,45.9800,2500,1433156400000</segment>\n"
             + "  </route>\n"
             + "  <waypoints>\n"
             + "    <waypoint><name>Hut</name><creation-date>2015-06-01T11:00:00GMT</creation-date>\n"
-            + "      <coordinate>7.6600,45.9750,1350,1433152800000</coordinate>\n"
+            + "      <coordinate>7.6600,45.9750,2350,1433152800000</coordinate>\n"
             + "      <notes><note><text>Warm tea</text><creation-date>2015-06-01T11:10:00GMT</creation-date></note></notes>\n"
             + "    </waypoint>\n"
             + "  </waypoints>\n"
@@ -105,6 +105,9 @@ public class TripImportTest {
         assertEquals(1, daos.getWaypointDao().getWaypointCount(tripId));
         int hutId = daos.getWaypointDao().getLastWaypoint(tripId, false, false).getId();
         assertEquals("Hut", daos.getWaypointDao().getWaypoint(hutId).getName());
+        // heights past 2147 m, where micro-metres outgrow an int
+        assertEquals(2350f, daos.getWaypointDao().getWaypoint(hutId).getLocation().getAltitude(), 0.01f);
+        assertEquals(2500f, daos.getTrackDao().getLastTrackRoutePoint(tripId).getLocation().getAltitude(), 0.01f);
         assertEquals("Warm tea", text(daos.getNoteDao().getWaypointNotes(hutId, tripId)));
         assertEquals("Great trip", text(daos.getNoteDao().getTripNotesWithoutWaypointNotes(tripId)));
         assertEquals("Above the clouds", daos.getMediaDao().getLastPhotoTakenForTrip(tripId).getComment());

@@ -52,7 +52,7 @@ public class CoordinateHandler extends AbstractParsingHandler {
             // An altitude of "NA" is stored as 0.
             geoAltitude = "NA".equals(geoAltitude)?
                     String.valueOf(0):geoAltitude;
-            ld.setGeoAltitude(Integer.valueOf((int)(Float.valueOf(geoAltitude)*1E6f)));
+            ld.setGeoAltitude(Long.valueOf((long)(Float.valueOf(geoAltitude)*1E6f)));
             ld.setTimestamp(Long.valueOf(matcher.group(4)));
         }
         ld.setAccuracy(50);

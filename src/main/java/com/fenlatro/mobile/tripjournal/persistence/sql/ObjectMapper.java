@@ -180,8 +180,7 @@ public class ObjectMapper {
 			loc.setGeoLatitude(intVal);
 			intVal = c.getInt(c.getColumnIndex("Longitude"));
 			loc.setGeoLongitude(intVal);
-			intVal = c.getInt(c.getColumnIndex("Altitude"));
-			loc.setGeoAltitude(intVal);
+			loc.setGeoAltitude(c.getLong(c.getColumnIndex("Altitude")));
 
 			loc.setCity(c.getString(c.getColumnIndex("CITY")));
 			loc.setStreet(c.getString(c.getColumnIndex("STREET")));
@@ -245,8 +244,7 @@ public class ObjectMapper {
 			loc.setGeoLatitude(intVal);
 			intVal = c.getInt(c.getColumnIndex("Longitude"));
 			loc.setGeoLongitude(intVal);
-			intVal = c.getInt(c.getColumnIndex("Altitude"));
-			loc.setGeoAltitude(intVal);
+			loc.setGeoAltitude(c.getLong(c.getColumnIndex("Altitude")));
 
 			String val = c.getString(c.getColumnIndex("SignalType"));
 			if (val != null) {
@@ -334,8 +332,7 @@ public class ObjectMapper {
 			loc.setGeoLatitude(intVal);
 			intVal = c.getInt(c.getColumnIndex("Longitude"));
 			loc.setGeoLongitude(intVal);
-			intVal = c.getInt(c.getColumnIndex("Altitude"));
-			loc.setGeoAltitude(intVal);
+			loc.setGeoAltitude(c.getLong(c.getColumnIndex("Altitude")));
 
 			String val = c.getString(c.getColumnIndex("SignalType"));
 			if (val != null) {

@@ -333,7 +333,7 @@ public class TrackRouteContentProvider extends ContentProviderBase {
                 insert.bindString(6, value.getAsString("SignalType"));
                 insert.bindLong(7, value.getAsLong("Latitude"));
                 insert.bindLong(8, value.getAsLong("Longitude"));
-                insert.bindLong(9, value.getAsInteger("Altitude"));
+                insert.bindLong(9, value.getAsLong("Altitude"));
                 insert.bindString(10, value.getAsString("TrackType"));
                 insert.bindLong(11, value.getAsInteger("ZoomLevel"));
                 insert.execute();
