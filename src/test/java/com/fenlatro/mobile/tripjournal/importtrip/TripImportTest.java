@@ -1,6 +1,7 @@
 package com.fenlatro.mobile.tripjournal.importtrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -125,6 +127,13 @@ public class TripImportTest {
         Intent again = shadowOf(view(zip).contentIntent).getSavedIntent();
         String name = daos.getTripDao().getTrip(again.getIntExtra("TRIP_ID", -1)).getName();
         assertTrue(name, name.startsWith("Trip "));
+    }
+
+    @Test
+    public void serviceRestartedByTheSystemWithoutAnIntentImportsNothing() {
+        TripImportService restarted = Robolectric.buildService(TripImportService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertNull(shadowOf(restarted).getLastForegroundNotification());
     }
 
     @Test

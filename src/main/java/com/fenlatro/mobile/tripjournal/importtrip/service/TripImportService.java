@@ -279,6 +279,11 @@ public class TripImportService extends Service implements NotificationListener
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        // A restart after the system killed the service brings no intent: the queue went with it.
+        if (intent == null)
+        {
+            return START_STICKY;
+        }
         
         Uri uriString = getIntentUri(intent);
         importsQueue.offer(uriString);
