@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.fenlatro.mobile.tripjournal.TripJournalApplication;
 import com.fenlatro.mobile.tripjournal.common.BaseActivity;
@@ -637,7 +638,7 @@ public class MainMenuActivity extends BaseActivity {
 			case (MENU_DATABASE_BACKUP):
 				
 	      		// The progress dialog is cancelable, and it is dismissed by the background task
-	      		// whether the backup succeeds or fails.
+	      		// whether the backup succeeds or fails; a failure is also told in a toast.
 	      		ProgressDialog progress = ProgressDialog.show(this, 
 	      			getString(R.string.BACKUP_title), "", true, true);
 	      		
@@ -748,6 +749,11 @@ public class MainMenuActivity extends BaseActivity {
 				}  
 				catch (Exception e) {
 					LoggingUtil.e(MainMenuActivity.TAG, "Could not perform the back-up.", e);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(MainMenuActivity.this, getString(R.string.BACKUP_error_message), Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 				finally {
 					progress.dismiss();

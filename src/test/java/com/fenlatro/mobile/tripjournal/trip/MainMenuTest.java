@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Date;
@@ -122,5 +123,22 @@ public class MainMenuTest {
         assertEquals(menu.getString(R.string.RESTORE_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("Rome", PersistenceClient.getDaoFactory().getTripDao().getTrip(trip.getId()).getName());
+    }
+
+    @Test
+    public void backupThatCannotBeWrittenSaysSo() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TripManager.getInstance().saveNewTrip("Rome", new LocationData());
+        // a folder stands where the backup's database file goes
+        File backup = new File(TripJournalApplication.APPLICATION_FOLDER, "backup");
+        FileUtils.deleteQuietly(backup);
+        assertTrue(new File(backup, "tripjournal.db/old").mkdirs());
+        Activity menu = AppDriver.start();
+        try {
+            assertTrue(shadowOf(menu).clickMenuItem(10)); // Backup
+            assertEquals(menu.getString(R.string.BACKUP_error_message), ShadowToast.getTextOfLatestToast());
+        } finally {
+            FileUtils.deleteQuietly(backup);
+        }
     }
 }
