@@ -4,11 +4,15 @@ import android.location.Location;
 
 import com.google.android.maps.GeoPoint;
 
+import java.io.Serializable;
+
 /**
  * Holds a position as fixed-point integers: latitude and longitude in millionths of a degree,
  * altitude scaled by the same factor of a million.
  */
-public class LocationData implements Cloneable {
+public class LocationData implements Cloneable, Serializable {
+    private static final long serialVersionUID = 1L;
+
     public static final int MILLION = 1000000;
 
     private String city;
@@ -186,9 +190,20 @@ public class LocationData implements Cloneable {
     }
 
     /**
-     * Timestamp, city, country and street are not compared. No hashCode override accompanies this
-     * equals.
+     * Timestamp, city, country and street are not compared, nor hashed by hashCode.
      */
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + accuracy;
+        result = prime * result + (int) (geoAltitude ^ (geoAltitude >>> 32));
+        result = prime * result + geoLatitude;
+        result = prime * result + geoLongitude;
+        result = prime * result + ((signalType == null) ? 0 : signalType.hashCode());
+        return result;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {
